@@ -1,0 +1,6 @@
+package com.syvinor.shake.internal;
+
+public interface Dismissable extends PresenterView {
+
+    void dismiss();
+}

@@ -1,0 +1,49 @@
+package com.syvinor.shake.internal;
+
+import com.syvinor.shake.internal.data.LogEvent;
+import com.syvinor.shake.internal.data.NetworkRequest;
+import com.syvinor.shake.internal.data.SystemEvent;
+import com.syvinor.shake.internal.data.TouchEvent;
+import com.syvinor.shake.internal.data.ViewControllerHistoryEvent;
+
+import java.util.List;
+
+/**
+ * Used to record Shake events.
+ */
+public interface EventRecorder {
+
+    /**
+     * Each add*LogEvent writes a message into one category of the log.
+     */
+    void addLogEvent(String message);
+
+    void addTouchLogEvent(String message);
+
+    void addViewLogEvent(String message);
+
+    void addNetworkLogEvent(String message);
+
+    void addSystemLogEvent(String message);
+
+    /**
+     * Getters return the events recorded so far.
+     */
+    List<TouchEvent> getTouchEvents();
+
+    void addTouchEvent(TouchEvent touchEvent);
+
+    List<ViewControllerHistoryEvent> getViewControllerHistory();
+
+    void addViewControllerEvent(ViewControllerHistoryEvent viewControllerEvent);
+
+    List<LogEvent> getLogs();
+
+    List<NetworkRequest> getNetworkRequests();
+
+    void addNetworkRequest(NetworkRequest networkRequest);
+
+    List<SystemEvent> getSystemEvents();
+
+    void addSystemEvent(SystemEvent systemEvent);
+}

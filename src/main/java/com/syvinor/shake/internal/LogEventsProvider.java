@@ -1,0 +1,35 @@
+package com.syvinor.shake.internal;
+
+import com.syvinor.shake.internal.data.LogEvent;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Provides log events from the event store.
+ */
+public class LogEventsProvider {
+    public EventRecorder store;
+
+    /**
+     * Only the store is kept; the marker, config and executor arguments are accepted but not used.
+     */
+    public LogEventsProvider(EventRecorder store, MarkerTag marker,
+                      FeatureToggles config, ExecutorService executor) {
+        this.store = store;
+    }
+
+    /**
+     * Records the given timestamp and returns the stored log events.
+     *
+     * @return log events
+     */
+    public List<LogEvent> getLogEvents(String timestamp) {
+        // Records the timestamp in the store before reading, so the returned list can already
+        // reflect that call.
+        store.addLogEvent(timestamp);
+
+        return store.getLogs();
+    }
+
+}

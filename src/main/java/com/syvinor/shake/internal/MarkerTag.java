@@ -1,0 +1,4 @@
+package com.syvinor.shake.internal;
+
+public interface MarkerTag {
+}

@@ -1,0 +1,4 @@
+package com.syvinor.shake.internal;
+
+public class MarkerTagImpl implements MarkerTag {
+}

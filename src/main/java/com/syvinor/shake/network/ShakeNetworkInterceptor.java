@@ -1,0 +1,86 @@
+package com.syvinor.shake.network;
+
+import com.syvinor.shake.internal.AppStartupHelper;
+import com.syvinor.shake.internal.DateUtils;
+import com.syvinor.shake.internal.Logger;
+import com.syvinor.shake.internal.NetworkRequestLogger;
+import com.syvinor.shake.internal.ServiceLocator;
+import com.syvinor.shake.internal.data.NetworkRequest;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Records every call that passes through it as a NetworkRequest and hands it to the network
+ * service, returning the response unchanged to the chain.
+ */
+public class ShakeNetworkInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        String requestStartTime = DateUtils.formatNow();
+        long requestStartTimeMillis = System.currentTimeMillis();
+
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+
+        // Duration covers chain.proceed only, measured in wall-clock millis; if proceed throws,
+        // nothing is recorded and the exception propagates.
+        long duration = System.currentTimeMillis() - requestStartTimeMillis;
+        NetworkRequest networkRequest = generateNetworkRequest(request, response, requestStartTime, duration);
+
+        NetworkRequestLogger networkService = ServiceLocator.getNetworkService();
+
+        // The service may be absent, in which case the request is dropped silently rather than
+        // failing the call.
+        if (networkService != null) {
+            networkService.saveRequest(networkRequest);
+        }
+
+        return response;
+    }
+
+    private NetworkRequest generateNetworkRequest(Request request, Response response, String requestStartTime, long duration) {
+        String method = request.method();
+        String statusCode = String.valueOf(response.code());
+        String url = request.url().toString();
+
+        String requestBody = "";
+        String responseBody = "";
+
+        if (request.body() != null) {
+            // This stores the RequestBody object's toString, not the bytes that were sent.
+            requestBody = request.body().toString();
+        }
+
+        if (response.body() != null) {
+            try {
+                // peekBody copies the body so the caller can still read the original response
+                // stream.
+                responseBody = response.peekBody(Long.MAX_VALUE).string();
+            } catch (IOException e) {
+                Logger.error("Failed retrieving response body", e);
+            }
+        }
+
+        Map<String, String> reqHeaders = AppStartupHelper.flattenHeaders(request.headers().toMultimap());
+        Map<String, String> resHeaders = AppStartupHelper.flattenHeaders(response.headers().toMultimap());
+
+        NetworkRequest networkRequest = new NetworkRequest();
+        networkRequest.setMethod(method);
+        networkRequest.setStatusCode(statusCode);
+        networkRequest.setUrl(url);
+        networkRequest.setRequestBody(requestBody);
+        networkRequest.setRequestHeaders(reqHeaders);
+        networkRequest.setResponseBody(responseBody);
+        networkRequest.setResponseHeaders(resHeaders);
+        networkRequest.setTimestamp(requestStartTime);
+        networkRequest.setDuration(duration);
+
+        return networkRequest;
+    }
+}
