@@ -110,14 +110,14 @@ public final class Shake {
      * @param activity activity
      */
     public static void setFirstCreatedActivity(Activity activity) {
-        ServiceLocator.getDialogService().setFirstCreatedActivity(activity);
+        ServiceLocator.getDialogService().attachCrossPlatformActivity(activity);
     }
 
     /**
      * Show report new bug dialog, and start bug report process.
      */
     public static void show() {
-        ServiceLocator.getDialogService().show();
+        ServiceLocator.getDialogService().sendShakeReport();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class Shake {
         // Stores the data before showing, so the dialog opened on the next line sees this data; it
         // also stays set for later reports.
         ReportDataHolder.setReportData(reportData);
-        ServiceLocator.getDialogService().show();
+        ServiceLocator.getDialogService().sendShakeReport();
     }
 
     /**
@@ -140,7 +140,7 @@ public final class Shake {
      * @param reportData custom data.
      */
     public static void silentReport(String description, final ShakeReportData reportData, ShakeReportConfiguration configuration) {
-        ServiceLocator.getDialogService().silentReport(description, reportData, configuration);
+        ServiceLocator.getDialogService().submitReport(description, reportData, configuration);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class Shake {
         if (AppConfig.isScreenshotsEnabled()) {
             AppConfig.setReportingEnabled(true);
             ServiceLocator.getEventService().restart();
-            ServiceLocator.getDialogService().restart();
+            ServiceLocator.getDialogService().enableShakeFeaturesForCurrent();
             ServiceLocator.getShakeDetector().start();
             ServiceLocator.getLifecycleService().updateSampling();
             return;
@@ -198,7 +198,7 @@ public final class Shake {
         AppConfig.setSdkEnabled(ShakePreferences.loadBoolean(application, "is_archived"));
 
         EventDatabase eventDatabase = new EventDatabase(application);
-        ServiceLocator.setEventDatabase(eventDatabase);
+        ServiceLocator.setActivityTracker(eventDatabase);
 
         ApiClient apiClient = new ApiClient();
         AuthManager reportService = new AuthManager(apiClient.getAuthApi(), apiClient.getReportApi());
@@ -215,7 +215,7 @@ public final class Shake {
         // The feature gate is built before the trackers because each of them takes it in its
         // constructor.
         FeatureGate featureGate = new FeatureGate();
-        ServiceLocator.setFeatureGate(featureGate);
+        ServiceLocator.setConfigCallback(featureGate);
 
         TouchEventTracker touchEventTracker = new TouchEventTracker(eventDatabase, featureGate);
         ServiceLocator.setTouchService(touchEventTracker);
@@ -224,7 +224,7 @@ public final class Shake {
         ServiceLocator.setNetworkService(networkRequestLogger);
 
         MarkerTagImpl markerTag = new MarkerTagImpl();
-        ServiceLocator.setMarkerTag(markerTag);
+        ServiceLocator.setErrorCallback(markerTag);
 
         LogEventsProvider logEventsProvider = new LogEventsProvider(eventDatabase, markerTag, featureGate, Executors.newCachedThreadPool());
         ServiceLocator.setSettingsCallback(logEventsProvider);
@@ -246,7 +246,7 @@ public final class Shake {
         DialogManager dialogService = new DialogManager(application, touchEventTracker, networkRequestLogger,
                 viewControllerTracker, logEventsProvider, featureGate);
         ServiceLocator.setDialogService(dialogService);
-        ServiceLocator.getDialogService().setup(application);
+        ServiceLocator.getDialogService().registerLifecycleCallbacks(application);
 
         UsageTracker usageTracker = new UsageTracker(application, featureGate);
         ServiceLocator.setLifecycleService(usageTracker);

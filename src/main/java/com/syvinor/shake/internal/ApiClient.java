@@ -34,7 +34,7 @@ public class ApiClient {
             .build();
 
         authRetrofit = new Retrofit.Builder()
-            .baseUrl("https://api.reporting-service.example/")
+            .baseUrl(getBaseUrl())
             .client(client)
             .addConverterFactory(createGsonConverterFactory())
             .build();
@@ -46,10 +46,18 @@ public class ApiClient {
             .build();
 
         apiRetrofit = new Retrofit.Builder()
-            .baseUrl("https://api.reporting-service.example/")
+            .baseUrl(getBaseUrl())
             .addConverterFactory(createGsonConverterFactory())
             .client(authenticatedClient)
             .build();
+    }
+
+    /**
+     * The reporting API's address; the system property shake.api.url points it elsewhere, such as
+     * at a local stand-in.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("shake.api.url", "https://api.reporting-service.example/");
     }
 
     public final Interceptor createAuthInterceptor() {

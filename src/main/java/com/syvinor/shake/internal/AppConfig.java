@@ -29,7 +29,7 @@ public class AppConfig {
             DialogManager dialogService = ServiceLocator.getDialogService();
 
             if (dialogService != null) {
-                dialogService.applyConfiguration();
+                dialogService.attachShakeFeatures();
             }
 
             UsageTracker lifecycleService = ServiceLocator.getLifecycleService();

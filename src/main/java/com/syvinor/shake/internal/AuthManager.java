@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.syvinor.shake.internal.data.AppRegister;
 import com.syvinor.shake.internal.data.Auth;
-import com.syvinor.shake.internal.data.RemoteUrl;
+import com.syvinor.shake.internal.data.RemoteShakeFile;
 import com.syvinor.shake.internal.data.ShakeReport;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class AuthManager {
         return reportApi.uploadCrashReport(filePart);
     }
 
-    public Call<RemoteUrl> uploadFileForUrl(File screenshotFile) {
+    public Call<RemoteShakeFile> uploadFileForUrl(File screenshotFile) {
         MultipartBody.Part filePart = createFilePart(screenshotFile);
         return reportApi.uploadFile(filePart);
     }
@@ -144,7 +144,7 @@ public class AuthManager {
         AppRegister appRegister = new AppRegister();
         appRegister.setBundleId(AppConfig.getBundleId());
         appRegister.setOs("Android");
-        appRegister.setPlatform(AppInfo.getPlatform());
+        appRegister.setPlatform(AppInfo.getPlatformName());
 
         final Application app = AppConfig.getApplication();
 

@@ -3,12 +3,12 @@ package com.syvinor.shake.internal;
 import com.syvinor.shake.internal.data.ShakeReport;
 
 /**
- * Callbacks for the outcome of a report flow. The ready and failed outcomes carry the description
- * and the report.
+ * Navigation of a report flow, implemented by the host activity. The wrap-up and inspect screens
+ * carry the screenshot path and the report.
  */
 public interface BugMarkHost {
-    void onReportReady(String description, ShakeReport report);
-    void onReportCancelled();
-    void onReportDismissed();
-    void onReportFailed(String description, ShakeReport report);
+    void showWrapUp(String screenshotPath, ShakeReport report);
+    void showInspect(String screenshotPath, ShakeReport report);
+    void goBack();
+    void close();
 }

@@ -154,7 +154,7 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
         // Labels keep the order of the report's permission list; denied ones are left out.
         for (Permission permission : report.getPermissions()) {
             if (permission.isGranted()) {
-                String permissionName = PermissionReader.getPermissionLabel(permission.getName());
+                String permissionName = PermissionReader.formatPermissionName(permission.getName());
                 grantedPermissions.add(permissionName);
             }
         }

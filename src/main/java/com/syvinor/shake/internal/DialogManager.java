@@ -3,6 +3,7 @@ package com.syvinor.shake.internal;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -134,8 +135,8 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         // The detector calls back into onShake.
         shakeDetector = new ShakeDetector(this);
         floatingButton = new ReportBubbleView(context);
-        // A cached pool gives each queued save its own thread when none is idle, so the two saves
-        // from ShakeActivityTask may run at the same time.
+        // A cached pool gives each queued task its own thread when none is idle, so the report
+        // build and the screenshot save from ShakeActivityTask may run at the same time.
         executor = Executors.newCachedThreadPool();
 
         setupFloatingButtonListener();
@@ -220,15 +221,15 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     }
 
     /**
-     * Saves a screenshot in the background under the name from {@link ReportDataHolder}.
+     * Builds the report in the background from the data in {@link ReportDataHolder}.
      */
     public final void captureTextScreenshotAsync(final Activity activity) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // The name is read from ReportDataHolder when the task runs, not when it is
+                // The data is read from ReportDataHolder when the task runs, not when it is
                 // queued.
-                saveScreenshotFile(activity, ReportDataHolder.getReportData());
+                createReport(activity, ReportDataHolder.getReportData());
             }
         });
     }
@@ -389,7 +390,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
      */
     public final Log buildLog() {
         Log reportLog = new Log();
-        EventTracker eventTracker = ServiceLocator.getEventService().getEventTracker();
+        EventTracker eventTracker = ServiceLocator.getEventService().getTracker();
 
         // Every source is filtered by the same timestamp, so all parts of the log cover the same
         // period.
@@ -579,9 +580,20 @@ public class DialogManager implements ShakeDetector.ShakeListener {
             ServiceLocator.getEventService().getLifecycleCallbacks().onActivityResumed(currentActivity);
         }
 
-        if (ServiceLocator.getShakeDetector() != null && ServiceLocator.getShakeDetector().getActivityCallbacks() != null) {
-            ServiceLocator.getShakeDetector().getActivityCallbacks().onActivityStarted(currentActivity);
-            ServiceLocator.getShakeDetector().getActivityCallbacks().onActivityResumed(currentActivity);
+        if (ServiceLocator.getShakeDetector() != null && ServiceLocator.getShakeDetector().getLifecycleCallbacks() != null) {
+            ServiceLocator.getShakeDetector().getLifecycleCallbacks().onActivityStarted(currentActivity);
+            ServiceLocator.getShakeDetector().getLifecycleCallbacks().onActivityResumed(currentActivity);
+        }
+    }
+
+    /**
+     * Builds the floating button anew when the locale changes.
+     */
+    public class LocaleReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recreateFloatingButton(appContext);
         }
     }
 
@@ -605,8 +617,8 @@ public class DialogManager implements ShakeDetector.ShakeListener {
 
             if (activity != null) {
                 try {
-                    // Both saves are only queued and not awaited. The intent carries just the path
-                    // from FileUtils.getScreenshotPath.
+                    // The build and the save are only queued and not awaited. The intent carries
+                    // just the path from FileUtils.getScreenshotPath.
                     captureTextScreenshotAsync(activity);
                     captureScreenshotAsync(activity);
 
@@ -686,7 +698,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
 
                     // update black box data in report
                     if (configuration.blackBoxData) {
-                        report.setBlackBox(ServiceLocator.getLifecycleService().getBlackBox());
+                        report.setBlackBox(ServiceLocator.getLifecycleService().buildBlackBox());
                     } else {
                         report.setBlackBox(null);
                     }
@@ -719,7 +731,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                     };
 
                     // submit the report
-                    ServiceLocator.getScreenshotService().submit(appContext, report, callback);
+                    ServiceLocator.getScreenshotService().sendReport(appContext, report, callback);
                 } catch (Throwable e) {
                     ShakeLog.error("Failed starting shake", e);
                 }

@@ -65,7 +65,7 @@ public class EventTracker {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                repository.addEvent(event);
+                repository.addSystemEvent(event);
                 notifyListener();
             }
         });

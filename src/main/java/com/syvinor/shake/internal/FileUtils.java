@@ -60,7 +60,7 @@ public class FileUtils {
                 // If close throws, the recycle below it is skipped.
                 bitmap.recycle();
             } catch (IOException e) {
-                Logger.error("Failed closing the output stream", e);
+                ShakeLog.error("Failed closing the output stream", e);
             }
         }
 

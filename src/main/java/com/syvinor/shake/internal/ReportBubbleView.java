@@ -228,7 +228,7 @@ public class ReportBubbleView {
         try {
             windowManager.removeView(reportButton);
         } catch (IllegalArgumentException e) {
-            Logger.error("Cannot detach report bubble", e);
+            ShakeLog.error("Cannot detach report bubble", e);
         }
     }
 

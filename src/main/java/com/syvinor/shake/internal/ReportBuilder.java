@@ -55,9 +55,9 @@ public class ReportBuilder {
         report.setAuthentication(deviceInfo.getAuthentication());
         report.setPermissions(deviceInfo.getPermissions());
         report.setIssueReportedTime(DateUtils.formatDate(System.currentTimeMillis()));
-        report.setShakeAppVersion(AppInfo.getShakeAppVersion());
-        report.setShakeBuildVersion(AppInfo.getShakeBuildVersion());
-        report.setPlatform(AppInfo.getPlatform());
+        report.setShakeAppVersion(AppInfo.getVersionName());
+        report.setShakeBuildVersion(AppInfo.getVersionCode());
+        report.setPlatform(AppInfo.getPlatformName());
         return report;
     }
 

@@ -47,7 +47,7 @@ public class ReportController
                 // otherwise the report is sent without them.
                 if (report.getLog() != null) {
                     // System and touch events are loaded from the same starting timestamp
-                    String earliestTimestamp = systemEventsTracker.getTracker().getStartTimestamp();
+                    String earliestTimestamp = systemEventsTracker.getTracker().getLastStateTimestamp();
 
                     report.getLog().setSystemEvents(systemEventsTracker.getTracker().getEventsSince(earliestTimestamp));
                     report.getLog().setTouchEvents(touchEventsTracker.loadEvents(earliestTimestamp));
@@ -69,14 +69,14 @@ public class ReportController
     @Override
     public void onSuccess() {
         if (view != null) {
-            view.close();
+            view.dismiss();
         }
     }
 
     @Override
     public void onFailure() {
         if (view != null) {
-            view.close();
+            view.dismiss();
         }
     }
 }

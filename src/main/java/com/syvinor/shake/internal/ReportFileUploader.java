@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Uploads crash files in the background and deletes each file only after the server confirms it.
  */
-public class ReportFileUploader implements FileUploader {
+public class ReportFileUploader implements CrashFileHandler {
 
     @Override
     public void handleCrashFile(File file) {

@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import com.syvinor.shake.internal.data.Log;
 import com.syvinor.shake.internal.data.NetworkRequest;
 import com.syvinor.shake.internal.data.RemoteShakeFile;
-import com.syvinor.shake.internal.data.RemoteUrl;
 import com.syvinor.shake.internal.data.ShakeReport;
 import com.syvinor.shake.internal.data.TouchEvent;
 import com.syvinor.shake.report.ShakeFile;
@@ -130,7 +129,7 @@ public class ReportManager {
 
                 EventRecorder store = ServiceLocator.getActivityTracker();
                 String actualTimestamp = ServiceLocator.getEventService()
-                        .getSession().getId();
+                        .getTracker().getLastStateTimestamp();
 
                 // Session ID is written as a marker into every event stream before upload.
                 store.addSystemLogEvent(actualTimestamp);
@@ -209,7 +208,7 @@ public class ReportManager {
         if (!TextUtils.isEmpty(shakeReport.getLocalScreenshot())) {
             File file = new File(shakeReport.getLocalScreenshot());
             try {
-                Response<RemoteUrl> response = auth.uploadFileForUrl(file).execute();
+                Response<RemoteShakeFile> response = auth.uploadFileForUrl(file).execute();
                 if (!response.isSuccessful()) {
                     return false;
                 }
@@ -230,7 +229,7 @@ public class ReportManager {
 
             while (lockalFile.hasNext()) {
                 File file1 = lockalFile.next().getFile();
-                Response<RemoteUrl> response2 = auth.uploadFileForUrl(file1).execute();
+                Response<RemoteShakeFile> response2 = auth.uploadFileForUrl(file1).execute();
                 if (!response2.isSuccessful()) {
                     return requeueReport(reportFile, shakeReport);
                 }

@@ -22,7 +22,7 @@ public class ScreenshotCapture {
         }
 
         // The renderer returns null when the view has no size; that is turned into an exception.
-        Bitmap bitmap = ScreenshotRenderer.captureActivity(currentActivity, viewsToHide);
+        Bitmap bitmap = ScreenshotCapture2.captureActivity(currentActivity, viewsToHide);
         if (bitmap == null) {
             throw new ShakeException("Either height or width is <= 0");
         }

@@ -35,7 +35,7 @@ public class ScreenshotCapture2 {
      * null when that size is zero, because Bitmap.createBitmap rejects a width or height of 0.
      */
     public static Bitmap captureActivity(Activity activity, View[] views) {
-        List<WindowLayer> windows = WindowLayers.getWindowLayers(activity);
+        List<ViewPosition> windows = WindowLayers.getWindowLayers(activity);
 
         View activityDecorView = activity.getWindow().getDecorView();
         Bitmap bitmap;
@@ -128,7 +128,7 @@ public class ScreenshotCapture2 {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    Logger.error("Thread sleep failed!", e);
+                    ShakeLog.error("Thread sleep failed!", e);
                 }
 
                 gl.glReadPixels(x, y, width, y + height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, glData);
@@ -142,7 +142,7 @@ public class ScreenshotCapture2 {
             // waits forever.
             latch.await();
         } catch (InterruptedException e) {
-            Logger.error("CountDownLatch await failed!", e);
+            ShakeLog.error("CountDownLatch await failed!", e);
         }
 
         int[] bitmapArray = new int[width * height];
@@ -170,7 +170,7 @@ public class ScreenshotCapture2 {
         try {
             canvas.drawBitmap(bitmap, locationGlSurfaceView[0], locationGlSurfaceView[1], paint);
         } catch (Exception e) {
-            Logger.error("ScreehotTaker failed.", e);
+            ShakeLog.error("ScreehotTaker failed.", e);
         }
         bitmap.recycle();
     }
@@ -208,7 +208,7 @@ public class ScreenshotCapture2 {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Logger.error("CountDownLatch await failed!", e);
+            ShakeLog.error("CountDownLatch await failed!", e);
         }
 
         Paint paint2 = new Paint();
@@ -232,12 +232,12 @@ public class ScreenshotCapture2 {
         try {
             canvas.drawBitmap(bitmap, locationTextureView[0], locationTextureView[1], paint2);
         } catch (Exception e) {
-            Logger.error("ScreehotTaker failed.", e);
+            ShakeLog.error("ScreehotTaker failed.", e);
         }
         bitmap.recycle();
     }
 
-    public static void drawWindow(WindowLayer window, Bitmap bitmap, View[] views) {
+    public static void drawWindow(ViewPosition window, Bitmap bitmap, View[] views) {
         // Dim-behind windows darken everything drawn so far; for example, a dimAmount of 0.6 gives
         // alpha (int)(255*0.6)=153.
         if ((window.getLayoutParams().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) == WindowManager.LayoutParams.FLAG_DIM_BEHIND) {
@@ -246,7 +246,7 @@ public class ScreenshotCapture2 {
             try {
                 dimmedCanvas.drawARGB(alpha, 0, 0, 0);
             } catch (Exception e) {
-                Logger.error("ScreehotTaker failed.", e);
+                ShakeLog.error("ScreehotTaker failed.", e);
             }
         }
 
@@ -266,7 +266,7 @@ public class ScreenshotCapture2 {
             try {
                 window.getView().draw(canvas);
             } catch (Exception e) {
-                Logger.error("ScreehotTaker failed.", e);
+                ShakeLog.error("ScreehotTaker failed.", e);
             }
 
             // Draws the surface-backed children on top of the normal view drawing, using the same
@@ -278,7 +278,7 @@ public class ScreenshotCapture2 {
         }
     }
 
-    public static void drawWindows(List<WindowLayer> windowLayers, Bitmap bitmap, View[] views) {
-        for (WindowLayer window : windowLayers) drawWindow(window, bitmap, views);
+    public static void drawWindows(List<ViewPosition> windowLayers, Bitmap bitmap, View[] views) {
+        for (ViewPosition window : windowLayers) drawWindow(window, bitmap, views);
     }
 }

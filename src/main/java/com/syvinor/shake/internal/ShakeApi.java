@@ -1,7 +1,7 @@
 package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.AppRegister;
-import com.syvinor.shake.internal.data.RemoteUrl;
+import com.syvinor.shake.internal.data.RemoteShakeFile;
 import com.syvinor.shake.internal.data.ShakeReport;
 
 import okhttp3.MultipartBody;
@@ -20,7 +20,7 @@ import retrofit2.http.Path;
 public interface ShakeApi {
     @Multipart
     @POST("/api/1.0/files")
-    Call<RemoteUrl> uploadFile(@Part MultipartBody.Part file);
+    Call<RemoteShakeFile> uploadFile(@Part MultipartBody.Part file);
 
     @Multipart
     @POST("/api/1.0/files/crash_report")

@@ -1,7 +1,9 @@
 package com.syvinor.shake.internal;
 
 /**
- * Marker interface with no members.
+ * Presenter that fills its view.
  */
 public interface TouchListener {
+
+    void populateView();
 }

@@ -27,7 +27,7 @@ public class UsageTracker {
 
     public final Context context;
 
-    public final ShakeSettings config;
+    public final FeatureToggles config;
 
     public final DeviceInfo deviceInfo;
 
@@ -48,7 +48,7 @@ public class UsageTracker {
     public ScheduledFuture fastSamplingFuture;
     public ScheduledFuture slowSamplingFuture;
 
-    public UsageTracker(Context context, ShakeSettings config) {
+    public UsageTracker(Context context, FeatureToggles config) {
         // Both sampling tasks run on this pool.
         executor = new ScheduledThreadPoolExecutor(6);
 

@@ -15,12 +15,12 @@ import java.util.concurrent.Executors;
 public class ViewControllerTracker {
 
     public final EventRecorder eventStore;
-    public final ShakeSettings settings;
+    public final FeatureToggles settings;
     public final ExecutorService executor;
     public LifecycleCallbacks lifecycleCallbacks;
 
     public ViewControllerTracker(EventRecorder eventStore,
-                                 ShakeSettings settings) {
+                                 FeatureToggles settings) {
         this.eventStore = eventStore;
         this.settings = settings;
         // Event writes run on a cached pool, so two writes may finish in a different order than

@@ -2,7 +2,7 @@ package com.syvinor.shake.network;
 
 import com.syvinor.shake.internal.AppStartupHelper;
 import com.syvinor.shake.internal.DateUtils;
-import com.syvinor.shake.internal.Logger;
+import com.syvinor.shake.internal.ShakeLog;
 import com.syvinor.shake.internal.NetworkRequestLogger;
 import com.syvinor.shake.internal.ServiceLocator;
 import com.syvinor.shake.internal.data.NetworkRequest;
@@ -63,7 +63,7 @@ public class ShakeNetworkInterceptor implements Interceptor {
                 // stream.
                 responseBody = response.peekBody(Long.MAX_VALUE).string();
             } catch (IOException e) {
-                Logger.error("Failed retrieving response body", e);
+                ShakeLog.error("Failed retrieving response body", e);
             }
         }
 

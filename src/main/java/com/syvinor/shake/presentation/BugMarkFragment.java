@@ -230,6 +230,11 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
         paletteView.setSelectedIndex(index);
     }
 
+    @Override
+    public void refresh() {
+        inkView.refresh();
+    }
+
     // Retries until the capture is ready, giving up on the third attempt
     public final void checkScreenshotCapture(long delay, final int attempt) {
         screenshotContainer.postDelayed(new Runnable() {
@@ -238,7 +243,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
                 // Each attempt waits 300 ms while capture is not ready; attempts 0, 1 and 2 may
                 // retry, and reaching attempt 3 closes the screen, so the wait is at most about
                 // 900 ms after the first check.
-                boolean capturingReady = ServiceLocator.getDialogService().isCaptureReady();
+                boolean capturingReady = ServiceLocator.getDialogService().hasScreenshot();
                 long capturingDelay = capturingReady ? 0 : 300;
 
                 if (attempt == 3) {
@@ -293,7 +298,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
                 // A null path means saving failed; the report is then not submitted.
                 if (hostListener != null && filePath != null) {
                     report.setBlackBox(blackBox);
-                    hostListener.submitReport(filePath, report);
+                    hostListener.showWrapUp(filePath, report);
                 }
             }
         });
@@ -398,7 +403,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
     }
 
     public final void startCapture() {
-        boolean capturingReady = ServiceLocator.getDialogService().isCaptureReady();
+        boolean capturingReady = ServiceLocator.getDialogService().hasScreenshot();
         long delay = capturingReady ? 0 : 300;
 
         checkScreenshotCapture(delay, 0);

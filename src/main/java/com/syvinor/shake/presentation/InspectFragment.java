@@ -202,6 +202,11 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
     }
 
     @Override
+    public void refresh() {
+        presenter.populateView();
+    }
+
+    @Override
     public void setScreenshot(Bitmap bitmap) {
         // While the host is active, the screenshot area is hidden but the bitmap is still set.
         if (reportHost.isActive()) {

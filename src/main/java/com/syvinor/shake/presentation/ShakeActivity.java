@@ -10,7 +10,7 @@ import android.view.View;
 import com.syvinor.shake.R;
 import com.syvinor.shake.internal.AppConfig;
 import com.syvinor.shake.internal.BugMarkHost;
-import com.syvinor.shake.internal.Logger;
+import com.syvinor.shake.internal.ShakeLog;
 import com.syvinor.shake.internal.ReportLifecycleListener;
 import com.syvinor.shake.internal.ReportSession;
 import com.syvinor.shake.internal.ReportState;
@@ -24,12 +24,11 @@ import com.syvinor.shake.internal.data.ShakeReport;
  */
 public class ShakeActivity extends Activity implements BugMarkHost, ReportSession {
 
-    // Shake report
+    // Shake report, filled by the polling in loadBlackBoxAfter
     public ShakeReport report = null;
 
     /**
-     * Filled either by the polling in loadBlackBoxAfter or by BlackBoxLoader, whichever finishes
-     * last; stays null until one of them delivers.
+     * Filled by BlackBoxLoader; stays null until it delivers.
      */
     public BlackBox blackBox = null;
     /**
@@ -44,15 +43,15 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     public boolean reporting = false;
 
     /**
-     * The black box is requested two ways at once: by polling the dialog service and by a
-     * background lookup on the lifecycle service.
+     * The report is polled from the dialog service while the black box is looked up in the
+     * background on the lifecycle service.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shake_activity);
 
-        // load blackbox from service
+        // load the report from the dialog service
         loadBlackBoxAfter(500);
 
         new BlackBoxLoader().execute();
@@ -76,7 +75,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     }
 
     /**
-     * Repeats every 500 ms while the dialog service has no black box yet, so it never stops if
+     * Repeats every 500 ms while the dialog service has no report yet, so it never stops if
      * none ever appears and the decor view stays attached.
      */
     public final void loadBlackBoxAfter(long delayMillis) {
@@ -88,14 +87,14 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
             public void run() {
                 // The service is read twice, so the value stored may differ from the one checked
                 // here if it changes in between.
-                long delay = (ServiceLocator.getDialogService().getBlackBox() != null) ? 0 : 500;
+                long delay = (ServiceLocator.getDialogService().getCurrentReport() != null) ? 0 : 500;
                 if (delay != 0) {
                     loadBlackBoxAfter(delay);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ShakeActivity.this.blackBox = ServiceLocator.getDialogService().getBlackBox();
+                            ShakeActivity.this.report = ServiceLocator.getDialogService().getCurrentReport();
                         }
                     });
                 }
@@ -194,7 +193,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     @Override
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() == 1) {
-            ServiceLocator.getTouchService().setEnabled(false);
+            ServiceLocator.getTouchService().recordShakeResult(false);
             finish();
         } else {
             // Reopens the fragment that will be revealed before the pop, while the top entry is
@@ -213,7 +212,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     public void close() {
         // Unlike onBackPressed, this notifies the dialog service and leaves touch tracking as it
         // is.
-        ServiceLocator.getDialogService().onReportClosed();
+        ServiceLocator.getDialogService().markReportPending();
         finish();
     }
 
@@ -288,9 +287,9 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         @Override
         public BlackBox doInBackground(Void... params) {
             try {
-                return ServiceLocator.getLifecycleService().getBlackBox();
+                return ServiceLocator.getLifecycleService().buildBlackBox();
             } catch (Throwable e) {
-                Logger.error("Failed retrieving blackbox data", e);
+                ShakeLog.error("Failed retrieving blackbox data", e);
                 return null;
             }
         }

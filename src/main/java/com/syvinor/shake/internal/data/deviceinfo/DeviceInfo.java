@@ -250,7 +250,7 @@ public class DeviceInfo {
      * Returns a list of the application's permissions
      */
     public ArrayList<Permission> getPermissions() {
-        return PermissionReader.readPermissions(this.context);
+        return PermissionReader.getRequestedPermissions(this.context);
     }
 
     /**

@@ -1,0 +1,120 @@
+package com.syvinor.shake;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.syvinor.shake.internal.AppConfig;
+import com.syvinor.shake.internal.ConnectivityReceiver;
+import com.syvinor.shake.internal.ReportDataHolder;
+import com.syvinor.shake.internal.ReportManager;
+import com.syvinor.shake.internal.ServiceLocator;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubs.ReportingApiStub;
+
+/**
+ * Runs the SDK as the host app of src/test/host (package com.example.host) against the
+ * reporting-API stand-in. The SDK keeps its state in static fields, which outlive a test, so each
+ * test starts from a state as a fresh process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostAppTest {
+
+    public static final String HOST_PACKAGE = "com.example.host";
+
+    public static ReportingApiStub api;
+
+    public Application app;
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        api = new ReportingApiStub(0, "test-client-id", "test-client-secret");
+        api.start();
+        System.setProperty("shake.api.url", api.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.stop();
+    }
+
+    @Before
+    public void resetSdk() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        app = RuntimeEnvironment.getApplication();
+
+        AppConfig.application = null;
+        AppConfig.sdkEnabled = false;
+        AppConfig.reportingEnabled = false;
+        AppConfig.debugEnabled = false;
+        AppConfig.screenshotsEnabled = false;
+        AppConfig.clientId = null;
+        AppConfig.clientSecret = null;
+        AppConfig.accessToken = null;
+        AppConfig.bundleId = null;
+
+        ShakeGlobalReportConfiguration config = AppConfig.globalReportConfiguration;
+        config.showFloatingReportButton = true;
+        config.invokeShakeOnShakeDeviceEvent = true;
+        config.invokeShakeOnScreenshot = true;
+        config.enableBlackBox = true;
+        config.enableActivityHistory = true;
+        config.enableInspectScreen = true;
+
+        ServiceLocator.reportService = null;
+        ServiceLocator.screenshotService = null;
+        ServiceLocator.logService = null;
+        ServiceLocator.dialogService = null;
+        ServiceLocator.networkService = null;
+        ServiceLocator.eventService = null;
+        ServiceLocator.touchService = null;
+        ServiceLocator.shakeDetector = null;
+        ServiceLocator.lifecycleService = null;
+        ServiceLocator.activityTracker = null;
+
+        ReportDataHolder.reportData = null;
+        ConnectivityReceiver.initialCheckPending = true;
+        ConnectivityReceiver.connected = true;
+        ReportManager.retryDelays.clear();
+    }
+
+    @After
+    public void restoreCrashHandler() {
+        AppConfig.reportingEnabled = false;
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    /** Starts the SDK as the host app does, and waits until the app is registered. */
+    public void startAndRegister() {
+        Shake.start(app);
+        waitFor("registration", () -> AppConfig.isDebugEnabled());
+    }
+
+    /** Runs what the main looper has due, over and over, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("Timed out waiting for " + what);
+    }
+}

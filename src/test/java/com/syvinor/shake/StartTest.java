@@ -1,0 +1,60 @@
+package com.syvinor.shake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.example.host.HostActivity;
+import com.syvinor.shake.internal.AppConfig;
+import com.syvinor.shake.internal.DialogManager;
+import com.syvinor.shake.internal.ServiceLocator;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class StartTest extends HostAppTest {
+
+    @Test
+    public void startRegistersEveryServiceAndTheLifecycleCallbacks() {
+        Shake.start(app);
+
+        assertEquals(HOST_PACKAGE, AppConfig.getBundleId());
+        assertEquals("test-client-id", AppConfig.getClientId());
+        assertNotNull(ServiceLocator.getReportService());
+        assertNotNull(ServiceLocator.getScreenshotService());
+        assertNotNull(ServiceLocator.getLogService());
+        assertNotNull(ServiceLocator.getNetworkService());
+        assertNotNull(ServiceLocator.getEventService());
+        assertNotNull(ServiceLocator.getTouchService());
+        assertNotNull(ServiceLocator.getShakeDetector());
+        assertNotNull(ServiceLocator.getLifecycleService());
+        assertNotNull(ServiceLocator.getActivityTracker());
+        DialogManager dialogService = ServiceLocator.getDialogService();
+        assertNotNull(dialogService);
+
+        // the dialog manager's callbacks follow the resumed host activity
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        assertSame(activity, dialogService.activityRef.get());
+
+        // a second start while on builds nothing anew
+        Shake.start(app);
+        assertSame(dialogService, ServiceLocator.getDialogService());
+    }
+
+    @Test
+    public void startWithoutMetaDataStopsAfterTheErrorLog() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(HOST_PACKAGE).applicationInfo.metaData = null;
+
+        Shake.start(app);
+
+        assertTrue(ShadowLog.getLogsForTag("Shake").stream()
+                .anyMatch(log -> log.msg.equals("Please add your client ID and secret to AndroidManifest")));
+        assertNotNull(ServiceLocator.getLogService());
+        assertNull(ServiceLocator.getActivityTracker());
+        assertNull(ServiceLocator.getDialogService());
+    }
+}
