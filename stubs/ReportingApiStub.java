@@ -104,6 +104,10 @@ public class ReportingApiStub {
         archived.add(bundleId);
     }
 
+    public void unarchive(String bundleId) {
+        archived.remove(bundleId);
+    }
+
     public void revokeTokens() {
         tokens.clear();
     }

@@ -3,7 +3,9 @@ package com.syvinor.shake;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.os.Debug;
 import android.os.Looper;
 
 import com.syvinor.shake.internal.AppConfig;
@@ -19,6 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.concurrent.Callable;
 
@@ -30,7 +36,19 @@ import stubs.ReportingApiStub;
  * test starts from a state as a fresh process would have it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAppTest.ProcessMemoryShadow.class)
 public abstract class HostAppTest {
+
+    /** Robolectric's ActivityManager answers getProcessMemoryInfo with null; a device gives one entry a pid. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemoryShadow extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) infos[i] = new Debug.MemoryInfo();
+            return infos;
+        }
+    }
 
     public static final String HOST_PACKAGE = "com.example.host";
 

@@ -2,6 +2,7 @@ package com.syvinor.shake.internal;
 
 import android.app.Application;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.syvinor.shake.internal.data.AppRegister;
 import com.syvinor.shake.internal.data.Auth;
@@ -72,9 +73,9 @@ public class AuthManager {
             return;
         }
 
-        // The Handler binds to the calling thread's looper, so this must be called from a thread
-        // with one. The delay is the current back-off, 0 on the first try.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on the main looper, also when a retry comes from a network callback thread. The
+        // delay is the current back-off, 0 on the first try.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A still-valid token skips the network and goes straight to registration.
