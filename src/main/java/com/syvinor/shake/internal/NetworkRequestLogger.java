@@ -4,6 +4,7 @@ import com.syvinor.shake.internal.data.NetworkRequest;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -98,7 +99,14 @@ public class NetworkRequestLogger {
         String method = connection.getRequestMethod();
 
         Map<String, String> responseHeaders = AppStartupHelper.toStringMap(connection.getHeaderFields());
-        Map<String, String> requestHeaders = AppStartupHelper.toStringMap(connection.getRequestProperties());
+        Map<String, String> requestHeaders = new HashMap<>();
+        try {
+            // A connection that has connected refuses to give its request headers; they stay
+            // empty then.
+            requestHeaders = AppStartupHelper.toStringMap(connection.getRequestProperties());
+        } catch (IllegalStateException e) {
+            ShakeLog.debug("Request headers not available after connecting");
+        }
 
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.setUrl(url);

@@ -13,6 +13,7 @@ import java.util.Map;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Records every call that passes through it as a NetworkRequest and hands it to the network
@@ -53,8 +54,14 @@ public class ShakeNetworkInterceptor implements Interceptor {
         String responseBody = "";
 
         if (request.body() != null) {
-            // This stores the RequestBody object's toString, not the bytes that were sent.
-            requestBody = request.body().toString();
+            // The body is written into a buffer, so the bytes that were sent are stored as text.
+            try {
+                Buffer buffer = new Buffer();
+                request.body().writeTo(buffer);
+                requestBody = buffer.readUtf8();
+            } catch (IOException e) {
+                ShakeLog.error("Failed retrieving request body", e);
+            }
         }
 
         if (response.body() != null) {
