@@ -3,7 +3,11 @@ package com.syvinor.shake;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Debug;
 import android.os.Looper;
 
 import com.syvinor.shake.internal.AppConfig;
@@ -19,6 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.concurrent.Callable;
 
@@ -30,7 +38,17 @@ import stubs.ReportingApiStub;
  * test starts from a state as a fresh process would have it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAppTest.ProcessMemoryShadow.class)
 public abstract class HostAppTest {
+
+    /** A device answers getProcessMemoryInfo, which DeviceInfo reads; Robolectric gives null. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemoryShadow extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
+        }
+    }
 
     public static final String HOST_PACKAGE = "com.example.host";
 
@@ -55,6 +73,9 @@ public abstract class HostAppTest {
     public void resetSdk() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
+        // a device always holds the sticky battery broadcast, which DeviceInfo reads
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         AppConfig.application = null;
         AppConfig.sdkEnabled = false;

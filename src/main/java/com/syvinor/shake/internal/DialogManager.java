@@ -84,8 +84,8 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                 PermissionReader.requestPermissionIfNeeded(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
                 PermissionReader.requestPermissionIfNeeded(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            // A banner queued by markReportPending or by a failed submission appears on the next
-            // started activity, but only while reporting is enabled.
+            // A banner queued by markReportPending appears on the next started activity, but only
+            // while reporting is enabled.
             showPendingOverlay(activity);
         }
 
@@ -717,16 +717,17 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                     ResultCallback callback = new ResultCallback() {
                         @Override
                         public void onSuccess() {
-
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            // display UI banner only when an activity is available and the message is enabled
+                            // display UI banner once the report was sent (or stored while offline), only
+                            // when an activity is available and the message is enabled
                             if (activity != null && configuration.showReportSentMessage) {
                                 reportPending = true;
                                 showPendingOverlay(activity);
                             }
+                        }
+
+                        @Override
+                        public void onFailure() {
+
                         }
                     };
 
