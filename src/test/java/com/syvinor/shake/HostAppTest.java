@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
 
@@ -73,6 +75,9 @@ public abstract class HostAppTest {
     public void resetSdk() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
+        // a device always holds the sticky battery broadcast, which DeviceInfo reads
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         AppConfig.application = null;
         AppConfig.sdkEnabled = false;
