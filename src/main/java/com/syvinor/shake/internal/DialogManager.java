@@ -211,9 +211,11 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         if (!AppUtils.isNotShakeActivity(activity)) return;
 
         // Sensor start is deferred by 200 ms on the main looper. The runnable holds a strong
-        // reference to the activity until it runs.
+        // reference to the activity until it runs, and starts nothing if shake invocation or
+        // reporting was turned off meanwhile.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
+                if (!reportTrigger.isShakeDeviceEventEnabled()) return;
                 SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                 shakeDetector.start(sensorManager);
             }
@@ -457,11 +459,16 @@ public class DialogManager implements ShakeDetector.ShakeListener {
 
     /**
      * Unlike enableShakeFeatures, this also switches off each feature the config disables, which
-     * applies config changes to the resumed activity.
+     * applies config changes to the resumed activity. With reporting off, it switches them all off.
      */
     public void attachShakeFeatures() {
         if (activityRef == null) return;
         Activity activity = activityRef.get();
+
+        if (!AppConfig.isReportingEnabled()) {
+            disableShakeFeatures(activity);
+            return;
+        }
 
         ShakeGlobalReportConfiguration reportConfig = Shake.getReportConfiguration();
         if (reportConfig.isShowFloatingReportButton()) {

@@ -25,6 +25,9 @@ public class ScreenshotWatcher {
     }
 
     public void registerObserver() {
+        // Unregistered first, so a repeated call (each configuration change does one) leaves one
+        // registration and a screenshot is delivered once.
+        resolver.unregisterContentObserver(observer);
         // true includes descendant uris, so per-item changes such as ".../media/42" are delivered.
         resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
     }

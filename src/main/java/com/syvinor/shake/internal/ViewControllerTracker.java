@@ -73,10 +73,11 @@ public class ViewControllerTracker {
     }
 
     /**
-     * Each call registers a new callback object and keeps only the latest; earlier ones stay
-     * registered with the application.
+     * Each call registers a new callback object and keeps only the latest; the earlier one is
+     * unregistered, so a restart does not record each start twice.
      */
     public final void registerLifecycleCallbacks(Application application) {
+        if (lifecycleCallbacks != null) application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         lifecycleCallbacks = new LifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
