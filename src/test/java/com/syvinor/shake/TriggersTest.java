@@ -35,9 +35,9 @@ import com.syvinor.shake.internal.ShakePreferences;
 import com.syvinor.shake.internal.UsageTracker;
 import com.syvinor.shake.presentation.ShakeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,10 +53,24 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** The report triggers and the settings that switch them, on a resumed host screen. */
+@Config(shadows = TriggersTest.ShadowProcessMemory.class)
 public class TriggersTest extends HostAppTest {
+
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+    private Sensor accelerometer;
+
+    /** The device facts the black box samples and the accelerometer, as a device has them. */
+    @Before
+    public void device() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).addSensor(accelerometer);
+    }
 
     private DialogManager dialogs() {
         return ServiceLocator.getDialogService();
@@ -74,8 +88,8 @@ public class TriggersTest extends HostAppTest {
         return windows.getViews().contains(dialogs().floatingButton.reportButton);
     }
 
-    private static SensorManager sensors() {
-        return RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+    private SensorManager sensors() {
+        return app.getSystemService(SensorManager.class);
     }
 
     private boolean sensorOn() {
@@ -129,23 +143,8 @@ public class TriggersTest extends HostAppTest {
         }
     }
 
-    /** The device facts the black box samples, as a device has them. */
-    private void deviceFacts() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
-    private static Sensor addAccelerometer() {
-        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors()).addSensor(sensor);
-        return sensor;
-    }
-
     @Test
-    @Config(shadows = ShadowProcessMemory.class)
     public void eachSettingAppliesAtOnceToTheResumedScreen() {
-        deviceFacts();
-        addAccelerometer();
         startAndRegister();
         HostActivity activity = resumeHost().get();
         assertTriggers(true, activity);
@@ -167,10 +166,7 @@ public class TriggersTest extends HostAppTest {
     }
 
     @Test
-    @Config(shadows = ShadowProcessMemory.class)
     public void disablingStopsTriggersAndRecordingAndStartBringsThemBack() throws Exception {
-        deviceFacts();
-        addAccelerometer();
         startAndRegister();
         ActivityController<HostActivity> first = resumeHost();
         DialogManager dialogs = dialogs();
@@ -201,7 +197,7 @@ public class TriggersTest extends HostAppTest {
     }
 
     private static int screensRecorded() throws Exception {
-        return Executors.newSingleThreadExecutor().submit(
+        return background.submit(
                 () -> ServiceLocator.getActivityTracker().getViewControllerHistory().size()).get();
     }
 
@@ -241,30 +237,29 @@ public class TriggersTest extends HostAppTest {
 
     @Test
     public void shakingForAQuarterSecondOpensTheReportUnlessShakeInvocationIsOff() {
-        Sensor accelerometer = addAccelerometer();
         startAndRegister();
         HostActivity activity = resumeHost().get();
 
         Shake.getReportConfiguration().setInvokeShakeOnShakeDeviceEvent(false);
-        shake(accelerometer, 0, 300);
+        shake(0, 300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextReport(activity));
 
         Shake.getReportConfiguration().setInvokeShakeOnShakeDeviceEvent(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         // 200 ms of strong readings are not yet a shake
-        shake(accelerometer, 1000, 1200);
+        shake(1000, 1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextReport(activity));
-        shake(accelerometer, 1250, 1250);
+        shake(1250, 1250);
         assertReportOpens(activity);
     }
 
     /** Strong readings (8, 8, 3), 50 ms apart, from fromMs to toMs. */
-    private static void shake(Sensor sensor, long fromMs, long toMs) {
+    private void shake(long fromMs, long toMs) {
         for (long ms = fromMs; ms <= toMs; ms += 50) {
             shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensor).setTimestamp(ms * 1_000_000L).setValues(new float[] {8f, 8f, 3f}).build());
+                    .setSensor(accelerometer).setTimestamp(ms * 1_000_000L).setValues(new float[] {8f, 8f, 3f}).build());
         }
     }
 
