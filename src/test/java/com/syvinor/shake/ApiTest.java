@@ -92,7 +92,6 @@ public class ApiTest extends HostAppTest {
         waitFor("the stored reports' removal", () -> !stored.exists());
         assertFalse(ShakePreferences.loadBoolean(app, "app_is_registered"));
 
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Shake.show();
         Intent[] intent = new Intent[1];

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,10 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
@@ -60,26 +53,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /** What the SDK records while a host app runs, checked in its store and in the report sent. */
-@Config(shadows = RecordingTest.ProcessMemory.class)
 public class RecordingTest extends HostAppTest {
 
-    /** A device answers getProcessMemoryInfo, which reports and samples read; Robolectric gives null. */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
-        }
-    }
-
     private final ExecutorService background = Executors.newSingleThreadExecutor();
-
-    /** A device always holds the sticky battery broadcast, which reports and samples read. */
-    @Before
-    public void chargeBattery() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
 
     @After
     public void stopBackground() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,8 +19,6 @@ import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Images.Media;
@@ -39,12 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -57,17 +50,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** The report triggers and the settings that switch them, on a resumed host screen. */
-@Config(shadows = TriggersTest.ShadowProcessMemory.class)
 public class TriggersTest extends HostAppTest {
 
     private static final ExecutorService background = Executors.newSingleThreadExecutor();
     private Sensor accelerometer;
 
-    /** The device facts the black box samples and the accelerometer, as a device has them. */
+    /** The accelerometer, as a device has it. */
     @Before
     public void device() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors()).addSensor(accelerometer);
     }
@@ -132,15 +122,6 @@ public class TriggersTest extends HostAppTest {
         waitFor("ShakeActivity", () -> nextReport(activity) != null);
         assertEquals(View.GONE, dialogs().floatingButton.reportButton.getVisibility());
         assertFalse(sensorOn());
-    }
-
-    /** A device's process memory, which Robolectric's ActivityManager does not give. */
-    @Implements(ActivityManager.class)
-    public static class ShadowProcessMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
-        }
     }
 
     @Test
