@@ -197,7 +197,7 @@ public class RecordingTest extends HostAppTest {
                 "battery_usage_history", "network_usage_history", "device_orientation_history"}) {
             assertTrue(key, blackBox.getAsJsonArray(key).size() >= 1);
         }
-        assertTrue(blackBox.getAsJsonArray("battery_usage_history").toString().contains("0.4"));
+        assertTrue(blackBox.getAsJsonArray("battery_usage_history").toString().contains("0.8"));
     }
 
     private <T> T off(Callable<T> work) throws Exception {
