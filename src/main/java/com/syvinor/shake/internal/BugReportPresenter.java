@@ -266,7 +266,7 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
                 case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "TD_SCDMA";
                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                    return "hdpi";
+                    return "GPRS";
                 default:
                     return context.getString(R.string.inspect_bug_network_unknown);
             }

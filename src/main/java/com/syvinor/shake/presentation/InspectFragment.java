@@ -227,7 +227,7 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
 
     @Override
     public void setUrl(String url) {
-        localeText.setText(url);
+        availableMemoryText.setText(url);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
 
     @Override
     public void setPriority(String priority) {
-        availableMemoryText.setText(priority);
+        memoryUsedText.setText(priority);
     }
 
     @Override
@@ -262,17 +262,17 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
 
     @Override
     public void setStatus(String status) {
-        memoryUsedText.setText(status);
+        availableStorageText.setText(status);
     }
 
     @Override
     public void setLabel(String label) {
-        currentViewText.setText(label);
+        localeText.setText(label);
     }
 
     @Override
     public void setNote(String note) {
-        availableStorageText.setText(note);
+        currentViewText.setText(note);
     }
 
     @Override
