@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class AppStartupHelper {
 
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {
             if (header.getKey() != null) {
-                map.put(header.getKey(), String.join(", ", header.getValue()));
+                map.put(header.getKey(), TextUtils.join(", ", header.getValue()));
             }
         }
 

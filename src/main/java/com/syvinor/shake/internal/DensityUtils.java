@@ -12,7 +12,7 @@ public class DensityUtils {
     }
 
     public static int getColor(Context context, int colorRes) {
-        return context.getColor(colorRes);
+        return context.getResources().getColor(colorRes);
     }
 
     /**
