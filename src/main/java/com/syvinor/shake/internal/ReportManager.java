@@ -131,7 +131,8 @@ public class ReportManager {
                 String actualTimestamp = ServiceLocator.getEventService()
                         .getTracker().getLastStateTimestamp();
 
-                // Session ID is written as a marker into every event stream before upload.
+                // The last state timestamp is written as a marker into every event stream before
+                // upload.
                 store.addSystemLogEvent(actualTimestamp);
                 store.addNetworkLogEvent(actualTimestamp);
                 store.addViewLogEvent(actualTimestamp);

@@ -188,7 +188,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
 
     /**
      * With a single entry, popping would leave an empty container, so the activity finishes
-     * instead. Touch tracking is turned off first.
+     * instead. The touch log gets the dismissed marker first.
      */
     @Override
     public void onBackPressed() {
@@ -210,8 +210,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
 
     @Override
     public void close() {
-        // Unlike onBackPressed, this notifies the dialog service and leaves touch tracking as it
-        // is.
+        // Unlike onBackPressed, this notifies the dialog service and records no touch marker.
         ServiceLocator.getDialogService().markReportPending();
         finish();
     }
