@@ -10,6 +10,8 @@ import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syvinor.shake.internal.AppConfig;
 import com.syvinor.shake.internal.ConnectivityReceiver;
 import com.syvinor.shake.internal.ReportDataHolder;
@@ -124,6 +126,12 @@ public abstract class HostAppTest {
     public void startAndRegister() {
         Shake.start(app);
         waitFor("registration", () -> AppConfig.isDebugEnabled());
+    }
+
+    /** Waits until the API holds the count-th report of the host app, and returns it. */
+    public static JsonObject sentReport(int count) {
+        waitFor("report " + count, () -> api.reports(HOST_PACKAGE).size() == count);
+        return new Gson().fromJson(api.reports(HOST_PACKAGE).get(count - 1), JsonObject.class);
     }
 
     /** Runs what the main looper has due, over and over, until the condition holds. */

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.example.host.HostActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +26,6 @@ import com.syvinor.shake.network.ShakeNetworkInterceptor;
 import com.syvinor.shake.presentation.ShakeActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -219,9 +217,7 @@ public class RecordingTest extends HostAppTest {
         configuration.screenshot = false;
         configuration.blackBoxData = withBlackBox;
         Shake.silentReport("recorded", null, configuration);
-        waitFor("the report", () -> api.reports(HOST_PACKAGE).size() > before);
-        List<String> reports = api.reports(HOST_PACKAGE);
-        return new Gson().fromJson(reports.get(reports.size() - 1), JsonObject.class);
+        return sentReport(before + 1);
     }
 
     private static JsonObject find(JsonArray array, String key1, String value1, String key2, String value2) {

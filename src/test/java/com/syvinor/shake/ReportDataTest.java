@@ -74,7 +74,7 @@ public class ReportDataTest extends HostAppTest {
         int before = api.reports(HOST_PACKAGE).size();
         controller.submitReport("With data", "", null);
 
-        JsonObject report = nextReport(before);
+        JsonObject report = sentReport(before + 1);
         assertEquals("user=42", report.get("quick_facts").getAsString());
         JsonArray sent = report.getAsJsonArray("files");
         assertEquals(10, sent.size());
@@ -108,16 +108,11 @@ public class ReportDataTest extends HostAppTest {
         int before = api.reports(HOST_PACKAGE).size();
         Shake.silentReport("Big", null, configuration);
 
-        JsonObject report = nextReport(before);
+        JsonObject report = sentReport(before + 1);
         assertTrue(new Gson().toJson(report).getBytes(StandardCharsets.UTF_8).length < 5 * 1024 * 1024);
         JsonArray requests = report.getAsJsonObject("log").getAsJsonArray("network_requests");
         assertEquals(4, requests.size());
         assertEquals("https://example.com/2", requests.get(0).getAsJsonObject().get("url").getAsString());
         background.shutdown();
-    }
-
-    private static JsonObject nextReport(int before) {
-        waitFor("report", () -> api.reports(HOST_PACKAGE).size() > before);
-        return new Gson().fromJson(api.reports(HOST_PACKAGE).get(before), JsonObject.class);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.example.host.HostActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvinor.shake.internal.DialogManager;
 import com.syvinor.shake.internal.ServiceLocator;
@@ -48,10 +47,5 @@ public class SilentReportTest extends HostAppTest {
         Shake.getReportConfiguration().setEnableActivityHistory(false);
         Shake.silentReport("No history", null, new ShakeReportConfiguration());
         assertFalse(sentReport(3).has("log"));
-    }
-
-    private static JsonObject sentReport(int count) {
-        waitFor("report " + count, () -> api.reports(HOST_PACKAGE).size() == count);
-        return new Gson().fromJson(api.reports(HOST_PACKAGE).get(count - 1), JsonObject.class);
     }
 }
