@@ -36,7 +36,8 @@ public class ReportDataTest extends HostAppTest {
         startAndRegister();
         Robolectric.buildActivity(HostActivity.class).setup();
 
-        // a missing file, one just over 5 MiB, then twelve small ones: the first ten of these are kept
+        // a missing file, one just over 5 MiB, then twelve small ones, the first without an extension
+        // and the second a .log file, whose types Android doesn't know: the first ten of these are kept
         List<ShakeFile> files = new ArrayList<>();
         files.add(new ShakeFile(new File(app.getFilesDir(), "missing.txt")));
         File big = new File(app.getFilesDir(), "big.log");
@@ -45,7 +46,7 @@ public class ReportDataTest extends HostAppTest {
         }
         files.add(new ShakeFile(big));
         for (int i = 0; i < 12; i++) {
-            File small = new File(app.getFilesDir(), "log" + i + ".txt");
+            File small = new File(app.getFilesDir(), "log" + i + (i == 0 ? "" : i == 1 ? ".log" : ".txt"));
             Files.write(small.toPath(), ("entry " + i).getBytes(StandardCharsets.UTF_8));
             files.add(new ShakeFile("log" + i, small));
         }
@@ -83,7 +84,7 @@ public class ReportDataTest extends HostAppTest {
             assertArrayEquals(("entry " + i).getBytes(StandardCharsets.UTF_8), api.file(url));
         }
         // the report took copies: the host's own files stay
-        assertTrue(new File(app.getFilesDir(), "log0.txt").exists());
+        assertTrue(new File(app.getFilesDir(), "log0").exists());
     }
 
     @Test

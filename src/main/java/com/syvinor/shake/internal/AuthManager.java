@@ -37,7 +37,8 @@ public class AuthManager {
     }
 
     /**
-     * Content type comes from the file extension; the form field name is always "file".
+     * Content type comes from the file extension, and a file of unknown type goes without one; the
+     * form field name is always "file".
      */
     public final MultipartBody.Part createFilePart(File file) {
         String contentType = FileUtils.getMimeType(file.getAbsolutePath());
@@ -45,7 +46,7 @@ public class AuthManager {
             "file",
             file.getName(),
             RequestBody.create(
-                MediaType.parse(contentType),
+                contentType == null ? null : MediaType.parse(contentType),
                 file));
     }
 
