@@ -147,6 +147,12 @@ public class ReportScreensTest extends HostAppTest {
         return found[0];
     }
 
+    static void awaitDismissedMarker() {
+        await("DISMISSED marker", () -> Executors.newSingleThreadExecutor()
+                .submit(() -> ServiceLocator.getActivityTracker().getTouchEvents()).get().stream()
+                .anyMatch(e -> "#SHAKE_INVOKED".equals(e.getClassName()) && "DISMISSED".equals(e.getProperty())));
+    }
+
     static Bitmap decode(byte[] jpeg) {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
@@ -177,6 +183,7 @@ public class ReportScreensTest extends HostAppTest {
 
         await("screen closed", activity::isFinishing);
         assertEquals(app.getString(R.string.shake_sdk_screenshot_capture_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ServiceLocator.getDialogService().reportPending);
     }
 
     @Test
@@ -209,7 +216,9 @@ public class ReportScreensTest extends HostAppTest {
 
         mark.closeButton.performClick();
         assertTrue(activity.isFinishing());
+        awaitDismissedMarker();
         BugMarkFragment nextMark = ready(open(null));
+        assertNull(ServiceLocator.getDialogService().overlay);
         assertEquals(3, nextMark.paletteView.selectedIndex);
         assertEquals(palette[3], nextMark.inkView.getColor());
     }
@@ -253,9 +262,7 @@ public class ReportScreensTest extends HostAppTest {
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        await("DISMISSED marker", () -> Executors.newSingleThreadExecutor()
-                .submit(() -> ServiceLocator.getActivityTracker().getTouchEvents()).get().stream()
-                .anyMatch(e -> "#SHAKE_INVOKED".equals(e.getClassName()) && "DISMISSED".equals(e.getProperty())));
+        awaitDismissedMarker();
         assertEquals(sent, api.reports(HOST_PACKAGE).size());
     }
 
@@ -316,6 +323,7 @@ public class ReportScreensTest extends HostAppTest {
         startAndRegister();
         ShakeActivity activity = open(null);
         WrapUpFragment wrap = next(activity);
+        wrap.descriptionInput.setText("Prices look off");
         assertEquals(View.VISIBLE, wrap.inspectBugDivider.getVisibility());
         wrap.inspectBugButton.performClick();
 
@@ -330,8 +338,13 @@ public class ReportScreensTest extends HostAppTest {
         assertEquals(1, inspect.permissionList.getAdapter().getCount());
         assertEquals("Read external storage", inspect.permissionList.getAdapter().getItem(0));
 
+        // the back arrow leads to wrap-up again, with what was typed
+        inspect.backButton.performClick();
+        assertNull(top(activity, InspectFragment.class));
+        assertFalse(activity.isFinishing());
+        assertEquals("Prices look off", text(wrap.descriptionInput));
+
         // with the inspect screen off, wrap-up shows neither its button nor its divider
-        activity.onBackPressed();
         activity.onBackPressed();
         Shake.getReportConfiguration().setEnableInspectScreen(false);
         WrapUpFragment plain = next(activity);

@@ -248,7 +248,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
 
                 if (attempt == 3) {
                     Toast.makeText(getActivity(), R.string.shake_sdk_screenshot_capture_failed, Toast.LENGTH_LONG).show();
-                    hostListener.close();
+                    hostListener.goBack();
                 } else if (capturingDelay != 0) {
                     checkScreenshotCapture(capturingDelay, attempt + 1);
                 } else {
@@ -263,7 +263,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
             @Override
             public void onClick(View view) {
                 if (hostListener != null) {
-                    hostListener.close();
+                    hostListener.goBack();
                 }
             }
         });

@@ -136,7 +136,7 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hostListener.close();
+                hostListener.goBack();
             }
         });
 

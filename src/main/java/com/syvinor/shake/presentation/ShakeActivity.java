@@ -210,7 +210,8 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
 
     @Override
     public void close() {
-        // Unlike onBackPressed, this notifies the dialog service and records no touch marker.
+        // The way out of a submitted report: unlike onBackPressed, this queues the success banner
+        // and records no touch marker.
         ServiceLocator.getDialogService().markReportPending();
         finish();
     }
