@@ -172,8 +172,8 @@ public final class Shake {
         CrashReporter logHelper = new CrashReporter(application, new DeviceInfo(application), new ReportFileUploader());
         ServiceLocator.setLogService(logHelper);
 
-        // Both flags are set before the manifest is read, so a failed read still leaves them on;
-        // the next start then takes the restart branch above, not a full setup.
+        // Both flags are set before the manifest is read; a failed read turns them off again, so
+        // nothing runs without its services and the next start does a full setup.
         AppConfig.setScreenshotsEnabled(true);
         AppConfig.setReportingEnabled(true);
 
@@ -185,11 +185,13 @@ public final class Shake {
             Bundle info = app.metaData;
 
             // A missing meta-data bundle makes info null and throws here; the catch turns that
-            // into a log line and stops setup.
+            // into a log line, turns the flags off and stops setup.
             AppConfig.setClientId(info.getString("com.syvinor.APIClientID"));
             AppConfig.setClientSecret(info.getString("com.syvinor.APIClientSecret"));
         } catch (Throwable t) {
             Log.e("Shake", "Please add your client ID and secret to AndroidManifest");
+            AppConfig.setScreenshotsEnabled(false);
+            AppConfig.setReportingEnabled(false);
             return;
         }
 

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -72,6 +73,13 @@ public class RecordingTest extends HostAppTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        server.createContext("/download", exchange -> {
+            byte[] mebibyte = new byte[1024 * 1024];
+            Arrays.fill(mebibyte, (byte) 'x');
+            exchange.sendResponseHeaders(200, 0);
+            for (int i = 0; i < 3; i++) exchange.getResponseBody().write(mebibyte);
+            exchange.close();
+        });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ShakeNetworkInterceptor()).build();
@@ -105,6 +113,12 @@ public class RecordingTest extends HostAppTest {
             assertEquals("got from okhttp", okhttp.get("response_body").getAsString());
             assertEquals("okhttp", okhttp.getAsJsonObject("request_headers").get("x-client").getAsString());
             assertEquals("yes", okhttp.getAsJsonObject("response_headers").get("x-answer").getAsString());
+
+            // a large download reaches the caller whole, and only its first MiB is recorded
+            Request download = new Request.Builder().url(url.replace("items", "download")).build();
+            assertEquals(3 * 1024 * 1024, off(() -> client.newCall(download).execute().body().bytes()).length);
+            waitFor("the download stored", () -> off(() -> store().getNetworkRequests().size() == 4));
+            assertEquals(1024 * 1024, (int) off(() -> store().getNetworkRequests().get(3).getResponseBody().length()));
         } finally {
             server.stop(0);
         }

@@ -17,12 +17,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,12 +45,14 @@ import com.syvinor.shake.report.ShakeReportData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -70,6 +75,7 @@ public class ReportScreensTest extends HostAppTest {
     }
 
     HostActivity host;
+    ActivityController<ShakeActivity> shake;
 
     /** Shows a report from a freshly resumed host screen and follows it into ShakeActivity. */
     ShakeActivity open(ShakeReportData data) {
@@ -88,7 +94,14 @@ public class ReportScreensTest extends HostAppTest {
             }
             return intent[0] != null;
         });
-        return Robolectric.buildActivity(ShakeActivity.class, intent[0]).setup().get();
+        shake = Robolectric.buildActivity(ShakeActivity.class, intent[0]).setup();
+        return shake.get();
+    }
+
+    /** Whether an OrientationEventListener has its sensor listener registered. */
+    boolean orientationListened() {
+        return shadowOf(app.getSystemService(SensorManager.class)).getListeners().stream()
+                .anyMatch(l -> l.getClass().getName().startsWith(OrientationEventListener.class.getName()));
     }
 
     /** Like waitFor, but lets the main looper's clock run on, for the screens' delayed checks. */
@@ -188,9 +201,11 @@ public class ReportScreensTest extends HostAppTest {
 
     @Test
     public void markingDrawsInThePaletteColourBlursClearsAndKeepsTheColourForTheNextReport() {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         startAndRegister();
         ShakeActivity activity = open(null);
         BugMarkFragment mark = ready(activity);
+        assertTrue(orientationListened());
         int[] palette = app.getResources().getIntArray(R.array.palette);
 
         mark.paletteButton.performClick();
@@ -217,6 +232,8 @@ public class ReportScreensTest extends HostAppTest {
         mark.closeButton.performClick();
         assertTrue(activity.isFinishing());
         awaitDismissedMarker();
+        shake.destroy();
+        assertFalse(orientationListened());
         BugMarkFragment nextMark = ready(open(null));
         assertNull(ServiceLocator.getDialogService().overlay);
         assertEquals(3, nextMark.paletteView.selectedIndex);

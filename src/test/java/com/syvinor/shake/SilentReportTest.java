@@ -9,6 +9,7 @@ import com.example.host.HostActivity;
 import com.google.gson.JsonObject;
 import com.syvinor.shake.internal.DialogManager;
 import com.syvinor.shake.internal.ServiceLocator;
+import com.syvinor.shake.internal.UsageTracker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 public class SilentReportTest extends HostAppTest {
 
     @Test
-    public void silentReportSendsWhatItsConfigurationAsksFor() {
+    public void silentReportSendsWhatItsConfigurationAsksFor() throws Exception {
         startAndRegister();
         Robolectric.buildActivity(HostActivity.class).setup();
         DialogManager dialogs = ServiceLocator.getDialogService();
@@ -47,5 +48,15 @@ public class SilentReportTest extends HostAppTest {
         Shake.getReportConfiguration().setEnableActivityHistory(false);
         Shake.silentReport("No history", null, new ShakeReportConfiguration());
         assertFalse(sentReport(3).has("log"));
+
+        // a history with no sample yet, as before the first slow sample, is sent empty
+        UsageTracker usage = ServiceLocator.getLifecycleService();
+        usage.stopSampling();
+        Thread.sleep(100); // a sample already running ends
+        usage.orientations.clear();
+        Shake.silentReport("Early", null, new ShakeReportConfiguration());
+        JsonObject blackBox = sentReport(4).getAsJsonObject("blackbox");
+        assertEquals(0, blackBox.getAsJsonArray("device_orientation_history").size());
+        assertTrue(blackBox.getAsJsonArray("memory_usage_history").size() > 0);
     }
 }

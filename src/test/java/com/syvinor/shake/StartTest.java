@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
 import com.example.host.HostActivity;
 import com.syvinor.shake.internal.AppConfig;
 import com.syvinor.shake.internal.DialogManager;
@@ -47,7 +51,9 @@ public class StartTest extends HostAppTest {
 
     @Test
     public void startWithoutMetaDataStopsAfterTheErrorLog() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(HOST_PACKAGE).applicationInfo.metaData = null;
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(HOST_PACKAGE).applicationInfo;
+        Bundle metaData = info.metaData;
+        info.metaData = null;
 
         Shake.start(app);
 
@@ -56,5 +62,13 @@ public class StartTest extends HostAppTest {
         assertNotNull(ServiceLocator.getLogService());
         assertNull(ServiceLocator.getActivityTracker());
         assertNull(ServiceLocator.getDialogService());
+
+        // reporting stays off, so a touch finds no missing service, and a start with the
+        // meta-data does the full setup
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Shake.handleTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0), activity);
+        info.metaData = metaData;
+        startAndRegister();
+        assertNotNull(ServiceLocator.getDialogService());
     }
 }

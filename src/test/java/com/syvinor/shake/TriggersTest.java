@@ -27,6 +27,7 @@ import android.view.View;
 
 import com.example.host.HostActivity;
 import com.syvinor.shake.internal.DialogManager;
+import com.syvinor.shake.internal.ReportBubbleView;
 import com.syvinor.shake.internal.ServiceLocator;
 import com.syvinor.shake.internal.ShakePreferences;
 import com.syvinor.shake.internal.UsageTracker;
@@ -204,6 +205,14 @@ public class TriggersTest extends HostAppTest {
         assertEquals(110, ShakePreferences.loadInt(app, "bubble_y"));
         assertNull(nextReport(activity));
 
+        // dragged past the right edge, it stays against that edge
+        ReportBubbleView bubble = dialogs.floatingButton;
+        touch(button, MotionEvent.ACTION_DOWN, 150, 120);
+        Thread.sleep(250);
+        touch(button, MotionEvent.ACTION_MOVE, 150 + bubble.screenWidth, 120);
+        touch(button, MotionEvent.ACTION_UP, 150 + bubble.screenWidth, 120);
+        assertEquals(bubble.screenWidth - bubble.bubbleWidth, bubble.layoutParams.x);
+
         touch(button, MotionEvent.ACTION_DOWN, 150, 120);
         touch(button, MotionEvent.ACTION_UP, 150, 120);
         assertReportOpens(activity);
@@ -219,6 +228,10 @@ public class TriggersTest extends HostAppTest {
     @Test
     public void shakingForAQuarterSecondOpensTheReportUnlessShakeInvocationIsOff() {
         startAndRegister();
+        // a screen paused before the deferred sensor start leaves no sensor on
+        Robolectric.buildActivity(HostActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertFalse(sensorOn());
         HostActivity activity = resumeHost().get();
 
         Shake.getReportConfiguration().setInvokeShakeOnShakeDeviceEvent(false);

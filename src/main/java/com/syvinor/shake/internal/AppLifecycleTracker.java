@@ -31,7 +31,8 @@ public class AppLifecycleTracker implements EventTracker.Listener {
     }
 
     /**
-     * Creates a new tracker and registers new callbacks each time it runs, including from restart.
+     * Creates a new tracker and registers new callbacks each time it runs, including from restart;
+     * earlier callbacks are unregistered first, so each activity start and stop counts once.
      */
     public final void setup(Application application) {
         tracker = new EventTracker(ServiceLocator.getActivityTracker());
@@ -40,6 +41,7 @@ public class AppLifecycleTracker implements EventTracker.Listener {
         // The launch event is sent during setup, before any activity callbacks are registered.
         sendLaunchEvent();
 
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         lifecycleCallbacks = new LifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {

@@ -212,10 +212,11 @@ public class DialogManager implements ShakeDetector.ShakeListener {
 
         // Sensor start is deferred by 200 ms on the main looper. The runnable holds a strong
         // reference to the activity until it runs, and starts nothing if shake invocation or
-        // reporting was turned off meanwhile.
+        // reporting was turned off or the activity paused meanwhile.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (!reportTrigger.isShakeDeviceEventEnabled()) return;
+                if (activityRef == null || activityRef.get() != activity) return;
                 SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                 shakeDetector.start(sensorManager);
             }

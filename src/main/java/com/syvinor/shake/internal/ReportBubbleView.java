@@ -163,15 +163,14 @@ public class ReportBubbleView {
     }
 
     public final void updatePosition(int x, int y) {
-        // The check reads the current position, not the new one, so an off-screen bubble is pulled
-        // back to the edge once and the requested x is dropped.
-        if (layoutParams.x > screenWidth) {
+        // A requested position past the right or bottom edge puts the bubble against that edge.
+        if (x > screenWidth) {
             layoutParams.x = screenWidth - bubbleWidth;
         } else {
             layoutParams.x = x;
         }
 
-        if (layoutParams.y > screenHeight) {
+        if (y > screenHeight) {
             layoutParams.y = screenHeight - bubbleHeight;
         } else {
             layoutParams.y = y;

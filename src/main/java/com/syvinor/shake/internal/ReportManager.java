@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ import retrofit2.Response;
 public class ReportManager {
 
     public static RetryThread retryThread;
-    public static Map<String, Long> retryDelays = new HashMap<>();
+    public static Map<String, Long> retryDelays = Collections.synchronizedMap(new HashMap<String, Long>());
     public static final Handler handler = new Handler();
 
     /**
@@ -93,6 +94,8 @@ public class ReportManager {
         // the default of 5.
         delaySeconds += delaySeconds;
 
+        // The previous retry thread still runs the task it was given, then ends.
+        if (retryThread != null) retryThread.quitSafely();
         retryThread = new RetryThread("RetryWorkerThread");
         RetryScheduler scheduler = new RetryScheduler(delaySeconds, path);
 

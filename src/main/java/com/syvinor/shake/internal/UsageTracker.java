@@ -77,8 +77,7 @@ public class UsageTracker {
     }
 
     /**
-     * Returns null when the black box is disabled. Each filter call throws if its list is empty,
-     * which can happen before the first sample is stored.
+     * Returns null when the black box is disabled. A history with no sample yet stays empty.
      */
     public BlackBox buildBlackBox() {
         if (!config.isBlackBoxEnabled()) {
@@ -217,13 +216,13 @@ public class UsageTracker {
     }
 
     /**
-     * Keeps the samples within one minute of the newest one, not of the current time. The list
-     * must not be empty, or get() throws. A copy is taken so the list does not change during the
-     * filter.
+     * Keeps the samples within one minute of the newest one, not of the current time; an empty
+     * list gives an empty result. A copy is taken so the list does not change during the filter.
      */
     public final <T extends TimeOccurred> List<T> filterLastMinute(List<T> elements) {
         List<T> list = new ArrayList<>(elements);
         List<T> filteredList = new ArrayList<>();
+        if (list.isEmpty()) return filteredList;
 
         // Assumes the list is in time order, so the last element is the newest.
         T lastElement = list.get(list.size() - 1);

@@ -67,8 +67,9 @@ public class ShakeNetworkInterceptor implements Interceptor {
         if (response.body() != null) {
             try {
                 // peekBody copies the body so the caller can still read the original response
-                // stream.
-                responseBody = response.peekBody(Long.MAX_VALUE).string();
+                // stream. Only the first MiB is copied: a large download is not buffered whole,
+                // and the stored row still fits the 2 MB cursor window that reads it back.
+                responseBody = response.peekBody(1024 * 1024).string();
             } catch (IOException e) {
                 ShakeLog.error("Failed retrieving response body", e);
             }

@@ -72,6 +72,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
      * refresh.
      */
     public int lastRotation;
+    public OrientationEventListener orientationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
 
         // On rotation change, the ink view is refreshed 100 ms later so it redraws against the new
         // layout.
-        OrientationEventListener orientationListener = new OrientationEventListener(getActivity()) {
+        orientationListener = new OrientationEventListener(getActivity()) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // The listener can fire after the fragment is detached, when getActivity() returns
@@ -120,7 +121,8 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
             }
         };
 
-        // Sensors may be unavailable; then rotation changes are not tracked at all.
+        // Sensors may be unavailable; then rotation changes are not tracked at all. The listener is
+        // disabled again at destroy.
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         }
@@ -137,6 +139,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        orientationListener.disable();
         presenter.detach();
     }
 
