@@ -155,26 +155,26 @@ public final class Shake {
         if (AppConfig.isReportingEnabled())
             return;
 
-        // The screenshots flag is only set by a full start, so this branch means start ran before
+        // The started flag is only set by a full start, so this branch means start ran before
         // and reporting was later turned off: the existing services are restarted instead of
         // rebuilt.
-        if (AppConfig.isScreenshotsEnabled()) {
+        if (AppConfig.isStarted()) {
             AppConfig.setReportingEnabled(true);
             ServiceLocator.getEventService().restart();
             ServiceLocator.getDialogService().enableShakeFeaturesForCurrent();
-            ServiceLocator.getShakeDetector().start();
-            ServiceLocator.getLifecycleService().updateSampling();
+            ServiceLocator.getViewControllerTracker().start();
+            ServiceLocator.getUsageTracker().updateSampling();
             return;
         }
 
-        // The log service is registered first so it exists even if reading the manifest fails
+        // The crash reporter is registered first so it exists even if reading the manifest fails
         // below.
-        CrashReporter logHelper = new CrashReporter(application, new DeviceInfo(application), new ReportFileUploader());
-        ServiceLocator.setLogService(logHelper);
+        CrashReporter crashReporter = new CrashReporter(application, new DeviceInfo(application), new ReportFileUploader());
+        ServiceLocator.setCrashReporter(crashReporter);
 
         // Both flags are set before the manifest is read; a failed read turns them off again, so
         // nothing runs without its services and the next start does a full setup.
-        AppConfig.setScreenshotsEnabled(true);
+        AppConfig.setStarted(true);
         AppConfig.setReportingEnabled(true);
 
         AppConfig.setApplication(application);
@@ -190,34 +190,32 @@ public final class Shake {
             AppConfig.setClientSecret(info.getString("com.syvinor.APIClientSecret"));
         } catch (Throwable t) {
             Log.e("Shake", "Please add your client ID and secret to AndroidManifest");
-            AppConfig.setScreenshotsEnabled(false);
+            AppConfig.setStarted(false);
             AppConfig.setReportingEnabled(false);
             return;
         }
 
-        // The value is read from the "is_archived" preference even though it is stored as the
-        // SDK-enabled flag.
-        AppConfig.setSdkEnabled(ShakePreferences.loadBoolean(application, "is_archived"));
+        AppConfig.setArchived(ShakePreferences.loadBoolean(application, "is_archived"));
 
         EventDatabase eventDatabase = new EventDatabase(application);
-        ServiceLocator.setActivityTracker(eventDatabase);
+        ServiceLocator.setEventRecorder(eventDatabase);
 
         ApiClient apiClient = new ApiClient();
-        AuthManager reportService = new AuthManager(apiClient.getAuthApi(), apiClient.getReportApi());
+        AuthManager authManager = new AuthManager(apiClient.getAuthApi(), apiClient.getReportApi());
 
-        AppConfig.setDebugEnabled(ShakePreferences.loadBoolean(application, "app_is_registered"));
+        AppConfig.setAppRegistered(ShakePreferences.loadBoolean(application, "app_is_registered"));
 
         // Authentication runs only when the "app_is_registered" preference is false.
-        if (!AppConfig.isDebugEnabled()) {
-            reportService.authenticate(AppConfig.getClientId(), AppConfig.getClientSecret());
+        if (!AppConfig.isAppRegistered()) {
+            authManager.authenticate(AppConfig.getClientId(), AppConfig.getClientSecret());
         }
 
-        ServiceLocator.setReportService(reportService);
+        ServiceLocator.setAuthManager(authManager);
 
         // The feature gate is built before the trackers because each of them takes it in its
         // constructor.
         FeatureGate featureGate = new FeatureGate();
-        ServiceLocator.setConfigCallback(featureGate);
+        ServiceLocator.setFeatureToggles(featureGate);
 
         TouchEventTracker touchEventTracker = new TouchEventTracker(eventDatabase, featureGate);
         ServiceLocator.setTouchService(touchEventTracker);
@@ -226,22 +224,22 @@ public final class Shake {
         ServiceLocator.setNetworkService(networkRequestLogger);
 
         MarkerTagImpl markerTag = new MarkerTagImpl();
-        ServiceLocator.setErrorCallback(markerTag);
+        ServiceLocator.setMarkerTag(markerTag);
 
         LogEventsProvider logEventsProvider = new LogEventsProvider(eventDatabase, markerTag, featureGate, Executors.newCachedThreadPool());
-        ServiceLocator.setSettingsCallback(logEventsProvider);
+        ServiceLocator.setLogEventsProvider(logEventsProvider);
 
-        AppLifecycleTracker lifecycleService = new AppLifecycleTracker(application, featureGate);
-        ServiceLocator.setEventService(lifecycleService);
+        AppLifecycleTracker appLifecycleTracker = new AppLifecycleTracker(application, featureGate);
+        ServiceLocator.setEventService(appLifecycleTracker);
 
         ViewControllerTracker viewControllerTracker = new ViewControllerTracker(eventDatabase, featureGate);
-        ServiceLocator.setShakeDetector(viewControllerTracker);
+        ServiceLocator.setViewControllerTracker(viewControllerTracker);
         // Started right after it is registered, so the restart branch can later call start on the
         // same instance.
-        ServiceLocator.getShakeDetector().start();
+        ServiceLocator.getViewControllerTracker().start();
 
-        ReportManager screenshotService = new ReportManager();
-        ServiceLocator.setScreenshotService(screenshotService);
+        ReportManager reportManager = new ReportManager();
+        ServiceLocator.setReportManager(reportManager);
 
         // The dialog manager needs the trackers and log provider built above, so it has to come
         // after them.
@@ -251,11 +249,11 @@ public final class Shake {
         ServiceLocator.getDialogService().registerLifecycleCallbacks(application);
 
         UsageTracker usageTracker = new UsageTracker(application, featureGate);
-        ServiceLocator.setLifecycleService(usageTracker);
-        ServiceLocator.getLifecycleService().updateSampling();
+        ServiceLocator.setUsageTracker(usageTracker);
+        ServiceLocator.getUsageTracker().updateSampling();
 
         AppStartupHelper.init(application);
         // Crash files are processed last, after every service they could need is registered.
-        ServiceLocator.getLogService().processCrashFiles();
+        ServiceLocator.getCrashReporter().processCrashFiles();
     }
 }

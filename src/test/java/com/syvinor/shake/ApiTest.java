@@ -119,7 +119,7 @@ public class ApiTest extends HostAppTest {
         int asked = count(TOKEN);
 
         Shake.start(app);
-        AuthManager auth = ServiceLocator.getReportService();
+        AuthManager auth = ServiceLocator.getAuthManager();
         waitFor("the refused token", () -> auth.retryDelaySeconds == 5);
         assertEquals(asked + 1, count(TOKEN));
 
@@ -144,7 +144,7 @@ public class ApiTest extends HostAppTest {
         api.revokeTokens();
         int from = api.requests().size();
 
-        assertTrue(ServiceLocator.getReportService().uploadFile(crashFile("crash")).execute().isSuccessful());
+        assertTrue(ServiceLocator.getAuthManager().uploadFile(crashFile("crash")).execute().isSuccessful());
 
         List<String> requests = api.requests().subList(from, api.requests().size());
         assertEquals(List.of("POST /api/1.0/files/crash_report", TOKEN, "POST /api/1.0/files/crash_report"), requests);

@@ -82,10 +82,10 @@ public abstract class HostAppTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         AppConfig.application = null;
-        AppConfig.sdkEnabled = false;
+        AppConfig.archived = false;
         AppConfig.reportingEnabled = false;
-        AppConfig.debugEnabled = false;
-        AppConfig.screenshotsEnabled = false;
+        AppConfig.appRegistered = false;
+        AppConfig.started = false;
         AppConfig.clientId = null;
         AppConfig.clientSecret = null;
         AppConfig.accessToken = null;
@@ -99,16 +99,16 @@ public abstract class HostAppTest {
         config.enableActivityHistory = true;
         config.enableInspectScreen = true;
 
-        ServiceLocator.reportService = null;
-        ServiceLocator.screenshotService = null;
-        ServiceLocator.logService = null;
+        ServiceLocator.authManager = null;
+        ServiceLocator.reportManager = null;
+        ServiceLocator.crashReporter = null;
         ServiceLocator.dialogService = null;
         ServiceLocator.networkService = null;
         ServiceLocator.eventService = null;
         ServiceLocator.touchService = null;
-        ServiceLocator.shakeDetector = null;
-        ServiceLocator.lifecycleService = null;
-        ServiceLocator.activityTracker = null;
+        ServiceLocator.viewControllerTracker = null;
+        ServiceLocator.usageTracker = null;
+        ServiceLocator.eventRecorder = null;
 
         ReportDataHolder.reportData = null;
         ConnectivityReceiver.initialCheckPending = true;
@@ -125,7 +125,7 @@ public abstract class HostAppTest {
     /** Starts the SDK as the host app does, and waits until the app is registered. */
     public void startAndRegister() {
         Shake.start(app);
-        waitFor("registration", () -> AppConfig.isDebugEnabled());
+        waitFor("registration", () -> AppConfig.isAppRegistered());
     }
 
     /** Waits until the API holds the count-th report of the host app, and returns it. */

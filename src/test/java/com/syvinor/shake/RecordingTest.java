@@ -59,7 +59,7 @@ public class RecordingTest extends HostAppTest {
     @After
     public void stopBackground() {
         background.shutdownNow();
-        if (ServiceLocator.getLifecycleService() != null) ServiceLocator.getLifecycleService().stopSampling();
+        if (ServiceLocator.getUsageTracker() != null) ServiceLocator.getUsageTracker().stopSampling();
     }
 
     @Test
@@ -193,12 +193,12 @@ public class RecordingTest extends HostAppTest {
         startAndRegister();
         Robolectric.buildActivity(HostActivity.class).setup();
         Thread.sleep(600);
-        assertEquals(1, ServiceLocator.getLifecycleService().memoryUsages.size());
+        assertEquals(1, ServiceLocator.getUsageTracker().memoryUsages.size());
         assertFalse(silentReport(true).has("blackbox"));
 
         Shake.getReportConfiguration().setEnableBlackBox(true);
-        waitFor("samples", () -> ServiceLocator.getLifecycleService().memoryUsages.size() >= 3
-                && ServiceLocator.getLifecycleService().orientations.size() >= 1);
+        waitFor("samples", () -> ServiceLocator.getUsageTracker().memoryUsages.size() >= 3
+                && ServiceLocator.getUsageTracker().orientations.size() >= 1);
         JsonObject blackBox = silentReport(true).getAsJsonObject("blackbox");
         JsonArray memory = blackBox.getAsJsonArray("memory_usage_history");
         assertTrue(memory.size() >= 2);
@@ -217,7 +217,7 @@ public class RecordingTest extends HostAppTest {
     }
 
     private static EventRecorder store() {
-        return ServiceLocator.getActivityTracker();
+        return ServiceLocator.getEventRecorder();
     }
 
     private static List<String> states() {

@@ -64,7 +64,7 @@ public class ReportDataTest extends HostAppTest {
 
         // submitted as the wrap-up screen does it
         ReportController controller = new ReportController(app, dialogs.getCurrentReport(),
-                ServiceLocator.getScreenshotService(), ServiceLocator.getEventService(), ServiceLocator.getTouchService());
+                ServiceLocator.getReportManager(), ServiceLocator.getEventService(), ServiceLocator.getTouchService());
         controller.setView(new Dismissable() {
             public void dismiss() {
             }
@@ -102,7 +102,7 @@ public class ReportDataTest extends HostAppTest {
             Shake.insertNetworkRequest(request);
             int stored = i + 1;
             waitFor("request " + i, () -> background.submit(
-                    () -> ServiceLocator.getActivityTracker().getNetworkRequests().size()).get() == stored);
+                    () -> ServiceLocator.getEventRecorder().getNetworkRequests().size()).get() == stored);
         }
         ShakeReportConfiguration configuration = new ShakeReportConfiguration();
         configuration.screenshot = false;

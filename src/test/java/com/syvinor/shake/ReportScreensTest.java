@@ -162,7 +162,7 @@ public class ReportScreensTest extends HostAppTest {
 
     static void awaitDismissedMarker() {
         await("DISMISSED marker", () -> Executors.newSingleThreadExecutor()
-                .submit(() -> ServiceLocator.getActivityTracker().getTouchEvents()).get().stream()
+                .submit(() -> ServiceLocator.getEventRecorder().getTouchEvents()).get().stream()
                 .anyMatch(e -> "#SHAKE_INVOKED".equals(e.getClassName()) && "DISMISSED".equals(e.getProperty())));
     }
 

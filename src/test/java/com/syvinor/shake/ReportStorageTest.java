@@ -69,7 +69,7 @@ public class ReportStorageTest extends HostAppTest {
         api.archive(HOST_PACKAGE);
         Shake.silentReport("Archived", null, configuration);
         waitFor("archived", () -> ShakePreferences.loadBoolean(app, "is_archived") && stored.list().length == 0);
-        assertTrue(AppConfig.isSdkEnabled());
+        assertTrue(AppConfig.isArchived());
         assertEquals(2, api.reports(HOST_PACKAGE).size());
     }
 

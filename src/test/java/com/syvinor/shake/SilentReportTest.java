@@ -50,7 +50,7 @@ public class SilentReportTest extends HostAppTest {
         assertFalse(sentReport(3).has("log"));
 
         // a history with no sample yet, as before the first slow sample, is sent empty
-        UsageTracker usage = ServiceLocator.getLifecycleService();
+        UsageTracker usage = ServiceLocator.getUsageTracker();
         usage.stopSampling();
         Thread.sleep(100); // a sample already running ends
         usage.orientations.clear();

@@ -28,15 +28,15 @@ public class StartTest extends HostAppTest {
 
         assertEquals(HOST_PACKAGE, AppConfig.getBundleId());
         assertEquals("test-client-id", AppConfig.getClientId());
-        assertNotNull(ServiceLocator.getReportService());
-        assertNotNull(ServiceLocator.getScreenshotService());
-        assertNotNull(ServiceLocator.getLogService());
+        assertNotNull(ServiceLocator.getAuthManager());
+        assertNotNull(ServiceLocator.getReportManager());
+        assertNotNull(ServiceLocator.getCrashReporter());
         assertNotNull(ServiceLocator.getNetworkService());
         assertNotNull(ServiceLocator.getEventService());
         assertNotNull(ServiceLocator.getTouchService());
-        assertNotNull(ServiceLocator.getShakeDetector());
-        assertNotNull(ServiceLocator.getLifecycleService());
-        assertNotNull(ServiceLocator.getActivityTracker());
+        assertNotNull(ServiceLocator.getViewControllerTracker());
+        assertNotNull(ServiceLocator.getUsageTracker());
+        assertNotNull(ServiceLocator.getEventRecorder());
         DialogManager dialogService = ServiceLocator.getDialogService();
         assertNotNull(dialogService);
 
@@ -59,8 +59,8 @@ public class StartTest extends HostAppTest {
 
         assertTrue(ShadowLog.getLogsForTag("Shake").stream()
                 .anyMatch(log -> log.msg.equals("Please add your client ID and secret to AndroidManifest")));
-        assertNotNull(ServiceLocator.getLogService());
-        assertNull(ServiceLocator.getActivityTracker());
+        assertNotNull(ServiceLocator.getCrashReporter());
+        assertNull(ServiceLocator.getEventRecorder());
         assertNull(ServiceLocator.getDialogService());
 
         // reporting stays off, so a touch finds no missing service, and a start with the

@@ -94,7 +94,7 @@ public class TriggersTest extends HostAppTest {
     }
 
     private boolean sampling() {
-        UsageTracker usage = ServiceLocator.getLifecycleService();
+        UsageTracker usage = ServiceLocator.getUsageTracker();
         return usage.fastSamplingFuture != null && !usage.fastSamplingFuture.isCancelled()
                 && !usage.slowSamplingFuture.isCancelled();
     }
@@ -180,7 +180,7 @@ public class TriggersTest extends HostAppTest {
 
     private static int screensRecorded() throws Exception {
         return background.submit(
-                () -> ServiceLocator.getActivityTracker().getViewControllerHistory().size()).get();
+                () -> ServiceLocator.getEventRecorder().getViewControllerHistory().size()).get();
     }
 
     @Test

@@ -10,10 +10,10 @@ import java.util.concurrent.TimeUnit;
 public class AppConfig {
 
     public static Application application;
-    public static boolean sdkEnabled;
+    public static boolean archived;
     public static boolean reportingEnabled;
-    public static boolean debugEnabled;
-    public static boolean screenshotsEnabled;
+    public static boolean appRegistered;
+    public static boolean started;
     public static Branding branding;
     public static String clientId;
     public static String clientSecret;
@@ -32,10 +32,10 @@ public class AppConfig {
                 dialogService.attachShakeFeatures();
             }
 
-            UsageTracker lifecycleService = ServiceLocator.getLifecycleService();
+            UsageTracker usageTracker = ServiceLocator.getUsageTracker();
 
-            if (lifecycleService != null) {
-                lifecycleService.updateSampling();
+            if (usageTracker != null) {
+                usageTracker.updateSampling();
             }
         }
     };
@@ -48,12 +48,12 @@ public class AppConfig {
         application = app;
     }
 
-    public static boolean isSdkEnabled() {
-        return sdkEnabled;
+    public static boolean isArchived() {
+        return archived;
     }
 
-    public static void setSdkEnabled(boolean isEnabled) {
-        sdkEnabled = isEnabled;
+    public static void setArchived(boolean isArchived) {
+        archived = isArchived;
     }
 
     public static boolean isReportingEnabled() {
@@ -62,25 +62,25 @@ public class AppConfig {
 
     public static void setReportingEnabled(boolean isEnabled) {
         reportingEnabled = isEnabled;
-        // Every change to reporting notifies the dialog and lifecycle services immediately, even
+        // Every change to reporting notifies the dialog service and usage tracker at once, even
         // when the value is unchanged.
         globalReportConfiguration.onGlobalConfigurationChanged();
     }
 
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
+    public static boolean isAppRegistered() {
+        return appRegistered;
     }
 
-    public static void setDebugEnabled(boolean isEnabled) {
-        debugEnabled = isEnabled;
+    public static void setAppRegistered(boolean isRegistered) {
+        appRegistered = isRegistered;
     }
 
-    public static boolean isScreenshotsEnabled() {
-        return screenshotsEnabled;
+    public static boolean isStarted() {
+        return started;
     }
 
-    public static void setScreenshotsEnabled(boolean isEnabled) {
-        screenshotsEnabled = isEnabled;
+    public static void setStarted(boolean isStarted) {
+        started = isStarted;
     }
 
     public static Branding getBranding() {

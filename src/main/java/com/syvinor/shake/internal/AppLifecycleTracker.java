@@ -35,7 +35,7 @@ public class AppLifecycleTracker implements EventTracker.Listener {
      * earlier callbacks are unregistered first, so each activity start and stop counts once.
      */
     public final void setup(Application application) {
-        tracker = new EventTracker(ServiceLocator.getActivityTracker());
+        tracker = new EventTracker(ServiceLocator.getEventRecorder());
         tracker.setListener(this);
 
         // The launch event is sent during setup, before any activity callbacks are registered.

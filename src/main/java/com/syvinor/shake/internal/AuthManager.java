@@ -158,14 +158,14 @@ public class AuthManager {
 
                     // A successful registration clears the archived state and marks the app
                     // registered, then resends reports stored while offline.
-                    AppConfig.setSdkEnabled(false);
+                    AppConfig.setArchived(false);
                     ShakePreferences.saveBoolean(app, "is_archived", false);
 
-                    AppConfig.setDebugEnabled(true);
+                    AppConfig.setAppRegistered(true);
                     ShakePreferences.saveBoolean(app, "app_is_registered", true);
 
                     ServiceLocator
-                        .getScreenshotService()
+                        .getReportManager()
                         .retryStoredReports(app);
 
                 } else {
@@ -174,11 +174,11 @@ public class AuthManager {
                     // A 404 marks the app archived and deletes stored reports; other error codes
                     // change no state.
                     if (response.code() == 404) {
-                        AppConfig.setSdkEnabled(true);
+                        AppConfig.setArchived(true);
                         ShakePreferences.saveBoolean(app, "is_archived", true);
 
                         ServiceLocator
-                            .getScreenshotService()
+                            .getReportManager()
                             .cleanUpReports(app);
                     }
                 }
@@ -190,7 +190,7 @@ public class AuthManager {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ShakeLog.debug("Registering app failed");
 
-                AppConfig.setDebugEnabled(false);
+                AppConfig.setAppRegistered(false);
                 ShakePreferences.saveBoolean(app, "app_is_registered", false);
             }
         });

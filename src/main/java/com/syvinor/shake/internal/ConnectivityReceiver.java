@@ -32,7 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 // authenticate again once the connection is back
                 if (networkType != 0 && !connected) {
                     connected = true;
-                    ServiceLocator.getReportService().authenticate(AppConfig.getClientId(), AppConfig.getClientSecret());
+                    ServiceLocator.getAuthManager().authenticate(AppConfig.getClientId(), AppConfig.getClientSecret());
                 } else if (networkType == 0) {
                     connected = false;
                 }

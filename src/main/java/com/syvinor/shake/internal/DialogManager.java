@@ -330,7 +330,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         // vibrate user's phone only when no device screenshot is used
         if (screenshotUri == null) vibrate();
 
-        AuthManager authManager = ServiceLocator.getReportService();
+        AuthManager authManager = ServiceLocator.getAuthManager();
         // Both branches only issue the call. The task below starts without waiting for it.
         if (!AppConfig.isAuthenticated()) {
             authManager.authenticate(AppConfig.getClientId(), AppConfig.getClientSecret());
@@ -588,9 +588,9 @@ public class DialogManager implements ShakeDetector.ShakeListener {
             ServiceLocator.getEventService().getLifecycleCallbacks().onActivityResumed(currentActivity);
         }
 
-        if (ServiceLocator.getShakeDetector() != null && ServiceLocator.getShakeDetector().getLifecycleCallbacks() != null) {
-            ServiceLocator.getShakeDetector().getLifecycleCallbacks().onActivityStarted(currentActivity);
-            ServiceLocator.getShakeDetector().getLifecycleCallbacks().onActivityResumed(currentActivity);
+        if (ServiceLocator.getViewControllerTracker() != null && ServiceLocator.getViewControllerTracker().getLifecycleCallbacks() != null) {
+            ServiceLocator.getViewControllerTracker().getLifecycleCallbacks().onActivityStarted(currentActivity);
+            ServiceLocator.getViewControllerTracker().getLifecycleCallbacks().onActivityResumed(currentActivity);
         }
     }
 
@@ -706,7 +706,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
 
                     // update black box data in report
                     if (configuration.blackBoxData) {
-                        report.setBlackBox(ServiceLocator.getLifecycleService().buildBlackBox());
+                        report.setBlackBox(ServiceLocator.getUsageTracker().buildBlackBox());
                     } else {
                         report.setBlackBox(null);
                     }
@@ -740,7 +740,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                     };
 
                     // submit the report
-                    ServiceLocator.getScreenshotService().sendReport(appContext, report, callback);
+                    ServiceLocator.getReportManager().sendReport(appContext, report, callback);
                 } catch (Throwable e) {
                     ShakeLog.error("Failed starting shake", e);
                 }

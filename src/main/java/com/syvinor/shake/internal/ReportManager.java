@@ -130,7 +130,7 @@ public class ReportManager {
                 File reportDir = ReportManager.getNewReportDir(contextRef.get());
                 File reportFile = stageReport(shakeReport, reportDir);
 
-                EventRecorder store = ServiceLocator.getActivityTracker();
+                EventRecorder store = ServiceLocator.getEventRecorder();
                 String actualTimestamp = ServiceLocator.getEventService()
                         .getTracker().getLastStateTimestamp();
 
@@ -205,7 +205,7 @@ public class ReportManager {
             return false;
         }
 
-        AuthManager auth = ServiceLocator.getReportService();
+        AuthManager auth = ServiceLocator.getAuthManager();
 
         // The screenshot is uploaded first; if it fails, the report stays as stored and the upload
         // is abandoned.
@@ -400,9 +400,8 @@ public class ReportManager {
     }
 
     public static boolean archiveReport(File reportFile) {
-        // The SDK flag is set to enabled and the archived flag is stored before the report
-        // directory is deleted.
-        AppConfig.setSdkEnabled(true);
+        // The archived flag is set and stored before the report directory is deleted.
+        AppConfig.setArchived(true);
         ShakePreferences.saveBoolean(AppConfig.getApplication(), "is_archived", true);
         FileUtils.deleteRecursively(reportFile.getParentFile());
         return true;

@@ -7,42 +7,42 @@ package com.syvinor.shake.internal;
 public class ServiceLocator {
 
     /**
-     * Field names do not match their types (reportService holds an AuthManager, screenshotService
+     * Field names do not match their types (authManager holds an AuthManager, reportManager
      * a ReportManager); go by the type.
      */
-    public static AuthManager reportService;
-    public static ReportManager screenshotService;
-    public static CrashReporter logService;
+    public static AuthManager authManager;
+    public static ReportManager reportManager;
+    public static CrashReporter crashReporter;
     public static DialogManager dialogService;
     public static NetworkRequestLogger networkService;
     public static AppLifecycleTracker eventService;
     public static TouchEventTracker touchService;
-    public static ViewControllerTracker shakeDetector;
-    public static UsageTracker lifecycleService;
-    public static EventRecorder activityTracker;
+    public static ViewControllerTracker viewControllerTracker;
+    public static UsageTracker usageTracker;
+    public static EventRecorder eventRecorder;
 
-    public static AuthManager getReportService() {
-        return reportService;
+    public static AuthManager getAuthManager() {
+        return authManager;
     }
 
-    public static void setReportService(AuthManager reportService) {
-        ServiceLocator.reportService = reportService;
+    public static void setAuthManager(AuthManager authManager) {
+        ServiceLocator.authManager = authManager;
     }
 
-    public static UsageTracker getLifecycleService() {
-        return lifecycleService;
+    public static UsageTracker getUsageTracker() {
+        return usageTracker;
     }
 
-    public static void setLifecycleService(UsageTracker lifecycleService) {
-        ServiceLocator.lifecycleService = lifecycleService;
+    public static void setUsageTracker(UsageTracker usageTracker) {
+        ServiceLocator.usageTracker = usageTracker;
     }
 
-    public static CrashReporter getLogService() {
-        return logService;
+    public static CrashReporter getCrashReporter() {
+        return crashReporter;
     }
 
-    public static void setLogService(CrashReporter logService) {
-        ServiceLocator.logService = logService;
+    public static void setCrashReporter(CrashReporter crashReporter) {
+        ServiceLocator.crashReporter = crashReporter;
     }
 
     public static NetworkRequestLogger getNetworkService() {
@@ -53,12 +53,12 @@ public class ServiceLocator {
         ServiceLocator.networkService = networkService;
     }
 
-    public static ReportManager getScreenshotService() {
-        return screenshotService;
+    public static ReportManager getReportManager() {
+        return reportManager;
     }
 
-    public static void setScreenshotService(ReportManager screenshotService) {
-        ServiceLocator.screenshotService = screenshotService;
+    public static void setReportManager(ReportManager reportManager) {
+        ServiceLocator.reportManager = reportManager;
     }
 
     public static AppLifecycleTracker getEventService() {
@@ -85,29 +85,29 @@ public class ServiceLocator {
         ServiceLocator.touchService = touchService;
     }
 
-    public static ViewControllerTracker getShakeDetector() {
-        return shakeDetector;
+    public static ViewControllerTracker getViewControllerTracker() {
+        return viewControllerTracker;
     }
 
-    public static void setShakeDetector(ViewControllerTracker shakeDetector) {
-        ServiceLocator.shakeDetector = shakeDetector;
+    public static void setViewControllerTracker(ViewControllerTracker viewControllerTracker) {
+        ServiceLocator.viewControllerTracker = viewControllerTracker;
     }
 
-    public static EventRecorder getActivityTracker() {
-        return activityTracker;
+    public static EventRecorder getEventRecorder() {
+        return eventRecorder;
     }
 
-    public static void setActivityTracker(EventRecorder activityTracker) {
-        ServiceLocator.activityTracker = activityTracker;
+    public static void setEventRecorder(EventRecorder eventRecorder) {
+        ServiceLocator.eventRecorder = eventRecorder;
     }
 
     /**
-     * These three setters accept a callback and discard it; nothing is stored.
+     * These three setters accept a value and discard it; nothing is stored.
      */
-    public static void setErrorCallback(MarkerTag errorCallback) {}
+    public static void setMarkerTag(MarkerTag markerTag) {}
 
-    public static void setSettingsCallback(LogEventsProvider settingsCallback) {}
+    public static void setLogEventsProvider(LogEventsProvider logEventsProvider) {}
 
-    public static void setConfigCallback(FeatureToggles configCallback) {}
+    public static void setFeatureToggles(FeatureToggles featureToggles) {}
 
 }

@@ -44,7 +44,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
 
     /**
      * The report is polled from the dialog service while the black box is looked up in the
-     * background on the lifecycle service.
+     * background on the usage tracker.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
 
         // Both branches show BugMarkFragment with the same screenshot path; only the
         // reporting-disabled flag differs.
-        if (AppConfig.isSdkEnabled()) {
+        if (AppConfig.isArchived()) {
             showBugMarkReportingDisabled(screenshotPath);
         } else {
             showBugMark(screenshotPath);
@@ -287,7 +287,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         @Override
         public BlackBox doInBackground(Void... params) {
             try {
-                return ServiceLocator.getLifecycleService().buildBlackBox();
+                return ServiceLocator.getUsageTracker().buildBlackBox();
             } catch (Throwable e) {
                 ShakeLog.error("Failed retrieving blackbox data", e);
                 return null;

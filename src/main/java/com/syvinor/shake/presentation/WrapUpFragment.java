@@ -89,7 +89,7 @@ public class WrapUpFragment extends Fragment implements Dismissable,
 
         // The controller is built once per fragment instance with the deserialized report copy and
         // released in onDestroy.
-        reportSubmitter = new ReportController(getActivity(), report, ServiceLocator.getScreenshotService(), ServiceLocator.getEventService(), ServiceLocator.getTouchService());
+        reportSubmitter = new ReportController(getActivity(), report, ServiceLocator.getReportManager(), ServiceLocator.getEventService(), ServiceLocator.getTouchService());
         reportSubmitter.setView(this);
     }
 
