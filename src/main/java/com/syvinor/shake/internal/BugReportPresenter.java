@@ -48,21 +48,19 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
     @Override
     public void populateView() {
 
-        // Each setter receives a value unrelated to its name; the view's layout decides where each
-        // fact is shown, so the pairing must stay in step with it.
-        view.setCategory(getOsText());
-        view.setAuthor(getAppVersionText());
-        view.setSubject(getNetworkText());
-        view.setNote(report.getCurrentView());
+        view.setOs(getOsText());
+        view.setAppVersion(getAppVersionText());
+        view.setNetwork(getNetworkText());
+        view.setCurrentView(report.getCurrentView());
         // Turns an underscore locale such as "en_US" into the hyphen form "en-US".
-        view.setLabel(report.getLocale().replace("_", "-"));
-        view.setUrl(getMemoryUsage());
-        view.setPriority(getMemoryUsedByApp());
-        view.setStatus(getStorageText());
-        view.setDescription(getResolutionSpan());
-        view.setTitle(getDensityBucket());
-        view.setDate(report.getShakeAppVersion());
-        view.setVersion(withQuickFacts(report.getQuickFacts()));
+        view.setLocale(report.getLocale().replace("_", "-"));
+        view.setMemoryUsage(getMemoryUsage());
+        view.setMemoryUsedByApp(getMemoryUsedByApp());
+        view.setStorage(getStorageText());
+        view.setResolution(getResolutionSpan());
+        view.setDensity(getDensityBucket());
+        view.setShakeVersion(report.getShakeAppVersion());
+        view.setQuickFacts(withQuickFacts(report.getQuickFacts()));
 
         // Without a screenshot path the view keeps whatever screenshot it already had.
         if (screenshotPath != null) {
@@ -72,10 +70,10 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
         }
 
         List<String> permissions = getGrantedPermissions();
-        view.setOptions(permissions);
+        view.setGrantedPermissions(permissions);
         // An empty granted list selects the "all dangerous permissions" text, any entry selects
         // the "other" text.
-        view.setColorIndex(getPermissionsDescriptionRes(permissions));
+        view.setPermissionsDescription(getPermissionsDescriptionRes(permissions));
     }
 
     /**

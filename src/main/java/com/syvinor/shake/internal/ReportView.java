@@ -10,37 +10,37 @@ import java.util.List;
  */
 public interface ReportView extends PresenterView {
 
-    void setTitle(String title);
+    void setDensity(String density);
 
-    void setStatus(String status);
+    void setStorage(String storage);
 
-    void setSubject(String subject);
+    void setNetwork(String network);
 
-    void setDescription(SpannableString description);
+    void setResolution(SpannableString resolution);
 
-    void setNote(String note);
+    void setCurrentView(String currentView);
 
-    void setAuthor(String email);
+    void setAppVersion(String appVersion);
 
-    void setPriority(String priority);
+    void setMemoryUsedByApp(String memoryUsed);
 
-    void setCategory(String category);
+    void setOs(String os);
 
-    void setDate(String date);
+    void setShakeVersion(String shakeVersion);
 
-    void setVersion(String version);
+    void setQuickFacts(String quickFacts);
 
-    void setUrl(String url);
+    void setMemoryUsage(String memoryUsage);
 
-    void setLabel(String label);
+    void setLocale(String locale);
 
     /**
-     * Index into the color palette, the same index the screenshot screen stores.
+     * A string resource id for the text above the granted permissions.
      */
-    void setColorIndex(int index);
+    void setPermissionsDescription(int resourceId);
 
     void setScreenshot(Bitmap screenshotBitmap);
 
-    void setOptions(List<String> options);
+    void setGrantedPermissions(List<String> permissions);
 
 }

@@ -216,74 +216,73 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
     }
 
     @Override
-    public void setDescription(SpannableString description) {
-        resolutionText.setText(description);
+    public void setResolution(SpannableString resolution) {
+        resolutionText.setText(resolution);
     }
 
     @Override
-    public void setTitle(String title) {
-        densityText.setText(title);
+    public void setDensity(String density) {
+        densityText.setText(density);
     }
 
     @Override
-    public void setUrl(String url) {
-        availableMemoryText.setText(url);
+    public void setMemoryUsage(String memoryUsage) {
+        availableMemoryText.setText(memoryUsage);
     }
 
     @Override
-    public void setCategory(String category) {
-        osText.setText(category);
+    public void setOs(String os) {
+        osText.setText(os);
     }
 
     @Override
-    public void setVersion(String version) {
-        quickFactsText.setText(version);
+    public void setQuickFacts(String quickFacts) {
+        quickFactsText.setText(quickFacts);
     }
 
     @Override
-    public void setSubject(String subject) {
-        networkText.setText(subject);
+    public void setNetwork(String network) {
+        networkText.setText(network);
     }
 
     @Override
-    public void setDate(String date) {
-        shakeVersionText.setText(date);
+    public void setShakeVersion(String shakeVersion) {
+        shakeVersionText.setText(shakeVersion);
     }
 
     @Override
-    public void setPriority(String priority) {
-        memoryUsedText.setText(priority);
+    public void setMemoryUsedByApp(String memoryUsed) {
+        memoryUsedText.setText(memoryUsed);
     }
 
     @Override
-    public void setAuthor(String author) {
-        appVersionText.setText(author);
+    public void setAppVersion(String appVersion) {
+        appVersionText.setText(appVersion);
     }
 
     @Override
-    public void setStatus(String status) {
-        availableStorageText.setText(status);
+    public void setStorage(String storage) {
+        availableStorageText.setText(storage);
     }
 
     @Override
-    public void setLabel(String label) {
-        localeText.setText(label);
+    public void setLocale(String locale) {
+        localeText.setText(locale);
     }
 
     @Override
-    public void setNote(String note) {
-        currentViewText.setText(note);
+    public void setCurrentView(String currentView) {
+        currentViewText.setText(currentView);
     }
 
     @Override
-    public void setColorIndex(int resourceId) {
-        // Takes a string resource id despite the method name.
+    public void setPermissionsDescription(int resourceId) {
         grantedPermissionsText.setText(resourceId);
     }
 
     @Override
-    public void setOptions(List<String> options) {
-        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getActivity(), R.layout.inspect_permission_item, options);
+    public void setGrantedPermissions(List<String> permissions) {
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(getActivity(), R.layout.inspect_permission_item, permissions);
         permissionList.setAdapter(listAdapter);
     }
 
