@@ -147,7 +147,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventRecorder {
     }
 
     @Override
-    public void addLogEvent(String timestamp) {
+    public void deleteLogEventsBefore(String timestamp) {
         ensureNotOnMainThread();
         deleteEventsBefore("log_events", timestamp);
     }
@@ -214,7 +214,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventRecorder {
     }
 
     @Override
-    public void addNetworkLogEvent(String timestamp) {
+    public void deleteSystemEventsBefore(String timestamp) {
         ensureNotOnMainThread();
         deleteEventsBefore("system_events", timestamp);
     }
@@ -280,7 +280,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventRecorder {
     }
 
     @Override
-    public void addSystemLogEvent(String timestamp) {
+    public void deleteNetworkRequestsBefore(String timestamp) {
         ensureNotOnMainThread();
         deleteEventsBefore("network_requests", timestamp);
     }
@@ -325,7 +325,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventRecorder {
     }
 
     @Override
-    public void addTouchLogEvent(String timestamp) {
+    public void deleteViewControllerEventsBefore(String timestamp) {
         ensureNotOnMainThread();
         deleteEventsBefore("view_controller_history_events", timestamp);
     }
@@ -375,7 +375,7 @@ public class EventDatabase extends SQLiteOpenHelper implements EventRecorder {
     }
 
     @Override
-    public void addViewLogEvent(String timestamp) {
+    public void deleteTouchEventsBefore(String timestamp) {
         ensureNotOnMainThread();
         deleteEventsBefore("touch_events", timestamp);
     }

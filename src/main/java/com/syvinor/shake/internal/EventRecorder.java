@@ -14,17 +14,17 @@ import java.util.List;
 public interface EventRecorder {
 
     /**
-     * Each add*LogEvent writes a message into one category of the log.
+     * Each delete*Before removes the rows of one table that are older than the timestamp.
      */
-    void addLogEvent(String message);
+    void deleteLogEventsBefore(String timestamp);
 
-    void addTouchLogEvent(String message);
+    void deleteViewControllerEventsBefore(String timestamp);
 
-    void addViewLogEvent(String message);
+    void deleteTouchEventsBefore(String timestamp);
 
-    void addNetworkLogEvent(String message);
+    void deleteSystemEventsBefore(String timestamp);
 
-    void addSystemLogEvent(String message);
+    void deleteNetworkRequestsBefore(String timestamp);
 
     /**
      * Getters return the events recorded so far.

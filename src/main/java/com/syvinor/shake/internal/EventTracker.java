@@ -53,7 +53,7 @@ public class EventTracker {
     }
 
     public List<SystemEvent> getEventsSince(String timestamp) {
-        repository.addNetworkLogEvent(timestamp);
+        repository.deleteSystemEventsBefore(timestamp);
         return repository.getSystemEvents();
     }
 

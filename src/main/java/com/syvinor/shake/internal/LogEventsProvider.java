@@ -20,14 +20,12 @@ public class LogEventsProvider {
     }
 
     /**
-     * Records the given timestamp and returns the stored log events.
+     * Deletes log events older than the timestamp and returns the rest.
      *
      * @return log events
      */
     public List<LogEvent> getLogEvents(String timestamp) {
-        // Records the timestamp in the store before reading, so the returned list can already
-        // reflect that call.
-        store.addLogEvent(timestamp);
+        store.deleteLogEventsBefore(timestamp);
 
         return store.getLogs();
     }

@@ -41,12 +41,11 @@ public class NetworkRequestLogger {
     /**
      * Records the given timestamp and returns the stored network requests.
      *
-     * @param timestamp timestamp to record
+     * @param timestamp requests older than this are deleted first
      * @return Shake network requests
      */
     public List<NetworkRequest> getNetworkRequests(String timestamp) {
-        // The timestamp is recorded as a system log event, not a network one.
-        store.addSystemLogEvent(timestamp);
+        store.deleteNetworkRequestsBefore(timestamp);
 
         return store.getNetworkRequests();
     }

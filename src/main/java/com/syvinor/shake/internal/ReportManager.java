@@ -134,12 +134,12 @@ public class ReportManager {
                 String actualTimestamp = ServiceLocator.getEventService()
                         .getTracker().getLastStateTimestamp();
 
-                // The last state timestamp is written as a marker into every event stream before
-                // upload.
-                store.addSystemLogEvent(actualTimestamp);
-                store.addNetworkLogEvent(actualTimestamp);
-                store.addViewLogEvent(actualTimestamp);
-                store.addTouchLogEvent(actualTimestamp);
+                // Events older than the last state timestamp are pruned from every event stream
+                // before upload.
+                store.deleteNetworkRequestsBefore(actualTimestamp);
+                store.deleteSystemEventsBefore(actualTimestamp);
+                store.deleteTouchEventsBefore(actualTimestamp);
+                store.deleteViewControllerEventsBefore(actualTimestamp);
 
                 // a report that stays stored while offline also counts as success
                 if (uploadReportFile(reportFile) || !AppStartupHelper.isOnline(contextRef.get())) {

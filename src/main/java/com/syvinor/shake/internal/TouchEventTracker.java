@@ -107,7 +107,7 @@ public class TouchEventTracker {
     }
 
     public List<TouchEvent> loadEvents(String timestamp) {
-        repository.addViewLogEvent(timestamp);
+        repository.deleteTouchEventsBefore(timestamp);
         return repository.getTouchEvents();
     }
 

@@ -32,10 +32,9 @@ public class ViewControllerTracker {
         return lifecycleCallbacks;
     }
 
-    public List<ViewControllerHistoryEvent> getHistory(String fullPath) {
-        // A touch log entry for the path is added before the history is read, so the returned list
-        // is read after that write.
-        eventStore.addTouchLogEvent(fullPath);
+    public List<ViewControllerHistoryEvent> getHistory(String timestamp) {
+        // History older than the timestamp is deleted before the rest is read.
+        eventStore.deleteViewControllerEventsBefore(timestamp);
         return eventStore.getViewControllerHistory();
     }
 
