@@ -4,16 +4,16 @@ import com.syvinor.shake.internal.data.BlackBox;
 import com.syvinor.shake.internal.data.ShakeReport;
 
 /**
- * Mutable state of one report in progress: activity flag and current stage.
+ * Mutable state of one report in progress: screenshot-deleted flag and the reporter's state.
  */
 public interface ReportSession {
     ShakeReport getReport();
 
     BlackBox getBlackBox();
 
-    boolean isActive();
+    boolean isScreenshotDeleted();
 
-    void setActive(boolean active);
+    void setScreenshotDeleted(boolean deleted);
 
     ReportState getState();
 

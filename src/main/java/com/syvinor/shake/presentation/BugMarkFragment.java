@@ -189,9 +189,9 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
         inkView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touching the ink view marks the report host inactive; returning false lets the
+                // Touching the ink view brings a deleted screenshot back; returning false lets the
                 // ink view still handle the touch for drawing.
-                reportHost.setActive(false);
+                reportHost.setScreenshotDeleted(false);
                 if (paletteView.getVisibility() == View.VISIBLE) {
                     paletteView.playHideAnimation();
                 }
@@ -326,7 +326,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
             @Override
             public void onClick(View v) {
                 resetEdits();
-                reportHost.setActive(false);
+                reportHost.setScreenshotDeleted(false);
             }
         });
 

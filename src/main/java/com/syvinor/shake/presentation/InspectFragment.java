@@ -208,8 +208,8 @@ public class InspectFragment extends Fragment implements ReportView, ReportLifec
 
     @Override
     public void setScreenshot(Bitmap bitmap) {
-        // While the host is active, the screenshot area is hidden but the bitmap is still set.
-        if (reportHost.isActive()) {
+        // While the screenshot is deleted, its area is hidden but the bitmap is still set.
+        if (reportHost.isScreenshotDeleted()) {
             screenshotContainer.setVisibility(View.INVISIBLE);
         }
         screenshotImage.setImageBitmap(bitmap);

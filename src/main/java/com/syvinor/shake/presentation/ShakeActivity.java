@@ -24,7 +24,7 @@ import com.syvinor.shake.internal.data.ShakeReport;
  */
 public class ShakeActivity extends Activity implements BugMarkHost, ReportSession {
 
-    // Shake report, filled by the polling in loadBlackBoxAfter
+    // Shake report, filled by the polling in loadReportAfter
     public ShakeReport report = null;
 
     /**
@@ -40,7 +40,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
      * Set to true once the user deletes the screenshot on the wrap-up screen; the submit handler
      * then sends no screenshot path.
      */
-    public boolean reporting = false;
+    public boolean screenshotDeleted = false;
 
     /**
      * The report is polled from the dialog service while the black box is looked up in the
@@ -52,7 +52,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         setContentView(R.layout.shake_activity);
 
         // load the report from the dialog service
-        loadBlackBoxAfter(500);
+        loadReportAfter(500);
 
         new BlackBoxLoader().execute();
 
@@ -78,7 +78,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
      * Repeats every 500 ms while the dialog service has no report yet, so it never stops if
      * none ever appears and the decor view stays attached.
      */
-    public final void loadBlackBoxAfter(long delayMillis) {
+    public final void loadReportAfter(long delayMillis) {
         // postDelayed on the decor view runs on the UI thread and only while that view is
         // attached.
         final View root = getWindow().getDecorView().getRootView();
@@ -89,7 +89,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
                 // here if it changes in between.
                 long delay = (ServiceLocator.getDialogService().getCurrentReport() != null) ? 0 : 500;
                 if (delay != 0) {
-                    loadBlackBoxAfter(delay);
+                    loadReportAfter(delay);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -116,13 +116,13 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.fragment_wrapper, fragment, BugMarkFragment.class.getSimpleName());
-        // The back-stack name matches the fragment tag, which lets activateTopFragment and
-        // deactivatePreviousFragment find a fragment from its back-stack entry.
+        // The back-stack name matches the fragment tag, which lets closeTopFragment and
+        // reopenPreviousFragment find a fragment from its back-stack entry.
         fragmentTransaction.addToBackStack(BugMarkFragment.class.getSimpleName());
         fragmentTransaction.commit();
         // commit() is asynchronous, so the back stack here still ends at the previous top. The
         // fragment being covered is the one whose onClose runs, not the one just added.
-        activateTopFragment();
+        closeTopFragment();
     }
 
     public void showBugMarkReportingDisabled(String screenshotPath) {
@@ -139,7 +139,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         fragmentTransaction.add(R.id.fragment_wrapper, fragment, BugMarkFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(BugMarkFragment.class.getSimpleName());
         fragmentTransaction.commit();
-        activateTopFragment();
+        closeTopFragment();
     }
 
     /**
@@ -164,7 +164,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         fragmentTransaction.add(R.id.fragment_wrapper, fragment, WrapUpFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(WrapUpFragment.class.getSimpleName());
         fragmentTransaction.commit();
-        activateTopFragment();
+        closeTopFragment();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         fragmentTransaction.add(R.id.fragment_wrapper, fragment, InspectFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(InspectFragment.class.getSimpleName());
         fragmentTransaction.commit();
-        activateTopFragment();
+        closeTopFragment();
     }
 
     /**
@@ -198,7 +198,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         } else {
             // Reopens the fragment that will be revealed before the pop, while the top entry is
             // still on the stack.
-            deactivatePreviousFragment();
+            reopenPreviousFragment();
             super.onBackPressed();
         }
     }
@@ -242,16 +242,16 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     }
 
     @Override
-    public boolean isActive() {
-        return this.reporting;
+    public boolean isScreenshotDeleted() {
+        return this.screenshotDeleted;
     }
 
     @Override
-    public void setActive(boolean isOpen) {
-        this.reporting = isOpen;
+    public void setScreenshotDeleted(boolean deleted) {
+        this.screenshotDeleted = deleted;
     }
 
-    public final void deactivatePreviousFragment() {
+    public final void reopenPreviousFragment() {
         // Second from the top is the entry a back press will show.
         int index = getFragmentManager().getBackStackEntryCount() - 2;
 
@@ -266,7 +266,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
         }
     }
 
-    public final void activateTopFragment() {
+    public final void closeTopFragment() {
         int index = getFragmentManager().getBackStackEntryCount() - 1;
 
         if (index >= 0) {
@@ -279,8 +279,7 @@ public class ShakeActivity extends Activity implements BugMarkHost, ReportSessio
     }
 
     /**
-     * Errors are logged and reported as null, so onPostExecute can overwrite a black box already
-     * set by the polling with null.
+     * Errors are logged and reported as null, so onPostExecute then sets a null black box.
      */
     public class BlackBoxLoader extends AsyncTask<Void, Void, BlackBox> {
 

@@ -129,7 +129,7 @@ public class WrapUpFragment extends Fragment implements Dismissable,
 
         // Re-applies an earlier deletion when the screen is recreated, because the flag lives in
         // the session, not in this fragment.
-        if (reporterInfoStore.isActive()) {
+        if (reporterInfoStore.isScreenshotDeleted()) {
             hideScreenshot();
         }
 
@@ -269,7 +269,7 @@ public class WrapUpFragment extends Fragment implements Dismissable,
 
                 // screenshotPath is cleared for good, so a later visit to the inspect screen also
                 // gets null.
-                if (reporterInfoStore.isActive()) {
+                if (reporterInfoStore.isScreenshotDeleted()) {
                     // delete screenshot if user deleted
                     screenshotPath = null;
                 }
@@ -285,7 +285,7 @@ public class WrapUpFragment extends Fragment implements Dismissable,
                 hideScreenshot();
                 // Recorded in the session so the deletion persists across recreation of this
                 // fragment.
-                reporterInfoStore.setActive(true);
+                reporterInfoStore.setScreenshotDeleted(true);
             }
         });
 
