@@ -117,7 +117,7 @@ public final class Shake {
      * Show report new bug dialog, and start bug report process.
      */
     public static void show() {
-        ServiceLocator.getDialogService().sendShakeReport();
+        ServiceLocator.getDialogService().showShake();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class Shake {
         // Stores the data before showing, so the dialog opened on the next line sees this data; it
         // also stays set for later reports.
         ReportDataHolder.setReportData(reportData);
-        ServiceLocator.getDialogService().sendShakeReport();
+        ServiceLocator.getDialogService().showShake();
     }
 
     /**

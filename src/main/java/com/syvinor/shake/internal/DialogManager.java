@@ -114,23 +114,23 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     public final NetworkRequestLogger networkRequestStore;
     public final ViewControllerTracker viewHistoryStore;
     public final LogEventsProvider logEventStore;
-    public final FeatureToggles reportTrigger;
-    public final TouchEventTracker shakeHandler;
+    public final FeatureToggles featureToggles;
+    public final TouchEventTracker touchEventTracker;
     public final Context appContext;
     public Activity currentActivity = null;
 
     public DialogManager(Context context,
-                  TouchEventTracker shakeHandler,
+                  TouchEventTracker touchEventTracker,
                   NetworkRequestLogger networkRequestStore,
                   ViewControllerTracker viewHistoryStore,
                   LogEventsProvider logEventStore,
-                  FeatureToggles reportTrigger) {
+                  FeatureToggles featureToggles) {
         this.appContext = context;
-        this.shakeHandler = shakeHandler;
+        this.touchEventTracker = touchEventTracker;
         this.networkRequestStore = networkRequestStore;
         this.viewHistoryStore = viewHistoryStore;
         this.logEventStore = logEventStore;
-        this.reportTrigger = reportTrigger;
+        this.featureToggles = featureToggles;
 
         // The detector calls back into onShake.
         shakeDetector = new ShakeDetector(this);
@@ -197,7 +197,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     /**
      * Stop the sensor for detecting shake event.
      */
-    public final void startShakeDetection(Activity activity) {
+    public final void unregisterShakeSensor(Activity activity) {
         // Called on pause and when shake invocation is turned off. It stops the detector.
         if (AppUtils.isNotShakeActivity(activity)) {
             shakeDetector.stop();
@@ -215,7 +215,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         // reporting was turned off or the activity paused meanwhile.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                if (!reportTrigger.isShakeDeviceEventEnabled()) return;
+                if (!featureToggles.isShakeDeviceEventEnabled()) return;
                 if (activityRef == null || activityRef.get() != activity) return;
                 SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                 shakeDetector.start(sensorManager);
@@ -226,7 +226,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     /**
      * Builds the report in the background from the data in {@link ReportDataHolder}.
      */
-    public final void captureTextScreenshotAsync(final Activity activity) {
+    public final void createReportAsync(final Activity activity) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -278,7 +278,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
             detachFloatingButton(activity);
         }
         if (reportConfig.isInvokeShakeOnShakeDeviceEvent()) {
-            startShakeDetection(activity);
+            unregisterShakeSensor(activity);
         }
         if (reportConfig.isInvokeShakeOnScreenshot()) {
             unregisterScreenshotObserver(activity);
@@ -292,9 +292,9 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     @Override
     public void onShake() {
         // Shakes are ignored unless the toggle allows them, even while the sensor is running.
-        if (reportTrigger.isShakeDeviceEventEnabled()) {
-            shakeHandler.updateTimestamp();
-            sendShakeReport();
+        if (featureToggles.isShakeDeviceEventEnabled()) {
+            touchEventTracker.updateTimestamp();
+            showShake();
         }
     }
 
@@ -345,7 +345,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     /**
      * Opens Shake without a device screenshot.
      */
-    public void sendShakeReport() {
+    public void showShake() {
         handleScreenshot(null);
     }
 
@@ -399,7 +399,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         // period.
         String timestamp = eventTracker.getLastStateTimestamp();
 
-        reportLog.setTouchEvents(shakeHandler.loadEvents(timestamp));
+        reportLog.setTouchEvents(touchEventTracker.loadEvents(timestamp));
         reportLog.setNetworkRequests(networkRequestStore.getNetworkRequests(timestamp));
         reportLog.setSystemEvents(eventTracker.getEventsSince(timestamp));
         reportLog.setViewControllerHistory(viewHistoryStore.getHistory(timestamp));
@@ -415,8 +415,8 @@ public class DialogManager implements ShakeDetector.ShakeListener {
     public final void saveScreenshotFile(Activity activity, String screenshotName) {
         // Only these two failures reset screenshotTaken. Any other exception reaches the caller.
         try {
-            Bitmap attachedViews = ScreenshotCapture.captureViews(activity);
-            FileUtils.saveScreenshot(attachedViews, activity, screenshotName);
+            Bitmap screenshot = ScreenshotCapture.captureViews(activity);
+            FileUtils.saveScreenshot(screenshot, activity, screenshotName);
             screenshotTaken = true;
         } catch (FileNotFoundException | ShakeException e) {
             ShakeLog.error("Taking screenshot failed", e);
@@ -441,8 +441,8 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                     public void onScreenshotTaken(Uri uri) {
                         // The observer may stay registered, but screenshots are ignored unless the
                         // toggle allows them.
-                        if (!reportTrigger.isScreenshotInvocationEnabled()) return;
-                        shakeHandler.updateTimestamp();
+                        if (!featureToggles.isScreenshotInvocationEnabled()) return;
+                        touchEventTracker.updateTimestamp();
                         // prepare and start shake activity with report dialog
                         ServiceLocator.getDialogService().handleScreenshot(uri);
                     }
@@ -481,7 +481,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         if (reportConfig.isInvokeShakeOnShakeDeviceEvent()) {
             registerShakeSensor(activity);
         } else {
-            startShakeDetection(activity);
+            unregisterShakeSensor(activity);
         }
 
         if (reportConfig.isInvokeShakeOnScreenshot()) {
@@ -545,7 +545,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
         floatingButton.setListener(new ReportBubbleView.ReportBubbleListener() {
             @Override
             public void onTap() {
-                shakeHandler.updateTimestamp();
+                touchEventTracker.updateTimestamp();
                 Shake.show();
             }
 
@@ -627,7 +627,7 @@ public class DialogManager implements ShakeDetector.ShakeListener {
                 try {
                     // The build and the save are only queued and not awaited. The intent carries
                     // just the path from FileUtils.getScreenshotPath.
-                    captureTextScreenshotAsync(activity);
+                    createReportAsync(activity);
                     captureScreenshotAsync(activity);
 
                     // create intent for Shake activity
