@@ -10,8 +10,8 @@ public class AppInfo {
      */
     public static String getPlatformName() {
         // Flutter is checked before React, so if both define the field, the Flutter value wins.
-        String releaseFlutter = readPlatformMeta("com.syvinor.flutter");
-        String releaseReact = readPlatformMeta("com.syvinor.react");
+        String releaseFlutter = readPlatformName("com.syvinor.flutter");
+        String releaseReact = readPlatformName("com.syvinor.react");
 
         if (releaseFlutter != null) return releaseFlutter;
         if (releaseReact != null) return releaseReact;
@@ -19,10 +19,10 @@ public class AppInfo {
         return "Android";
     }
 
-    public static String readPlatformMeta(String platformBuildConfigPackage) {
+    public static String readPlatformName(String platformBuildConfigPackage) {
         Object platform = AppUtils.getBuildConfigField(platformBuildConfigPackage, "SHAKE_SDK_PLATFORM");
         // Throws ClassCastException if the field exists but is not a String.
-        return (platform != null) ? (String) platform : null;
+        return (String) platform;
     }
 
     /**
@@ -42,7 +42,7 @@ public class AppInfo {
 
     public static String readVersionCode(String platformBuildConfigPackage) {
         Object code = AppUtils.getBuildConfigField(platformBuildConfigPackage, "SHAKE_SDK_VERSION_CODE");
-        return (code != null) ? (String) code : null;
+        return (String) code;
     }
 
     /*
@@ -61,7 +61,7 @@ public class AppInfo {
 
     public static String readVersionName(String platformBuildConfigPackage) {
         Object name = AppUtils.getBuildConfigField(platformBuildConfigPackage, "SHAKE_SDK_VERSION_NAME");
-        return (name != null) ? (String) name : null;
+        return (String) name;
     }
 
 }

@@ -94,7 +94,7 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
         String resolution = getResolutionText();
 
         // The separator character (U+2715) is drawn with the dingbat font
-        int startIndex = resolution.indexOf(10005);
+        int startIndex = resolution.indexOf('\u2715');
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "fonts/ZapfDingbatsITC.otf");
 
         CustomTypefaceSpan resolutionFont = new CustomTypefaceSpan("", typeFace);
@@ -213,12 +213,12 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
 
     public final String getStorageText() {
         // Percent of disk used, rounded to a whole number: 300 used of 1200 gives 25.
-        long usedSpace = Math.round(((double) report.getUsedDiskSpace() / report.getAvailableDiskSpace()) * 100);
+        long usedPercent = Math.round(((double) report.getUsedDiskSpace() / report.getAvailableDiskSpace()) * 100);
         // Divides by 1024 and keeps one decimal: 1536 becomes 1.5.
-        double usedDiskSpace = Math.round((double) (report.getUsedDiskSpace() / 1024.0) * 10.0d) / 10.0d;
-        double availableDiskSpace = Math.round((double) (report.getAvailableDiskSpace() / 1024.0) * 10.0d) / 10.0d;
+        double usedDiskSpace = Math.round(report.getUsedDiskSpace() / 1024.0 * 10.0d) / 10.0d;
+        double availableDiskSpace = Math.round(report.getAvailableDiskSpace() / 1024.0 * 10.0d) / 10.0d;
 
-        return context.getString(R.string.inspect_bug_used_storage_placeholder, usedSpace, usedDiskSpace, availableDiskSpace);
+        return context.getString(R.string.inspect_bug_used_storage_placeholder, usedPercent, usedDiskSpace, availableDiskSpace);
     }
 
     public final String getAppVersionText() {

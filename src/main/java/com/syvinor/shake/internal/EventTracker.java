@@ -32,19 +32,19 @@ public class EventTracker {
     public String getLastStateTimestamp() {
         List<SystemEvent> systemEvents = repository.getSystemEvents();
         String timestamp = "";
-        int foreground = 0;
+        int stateChanges = 0;
 
         for (int i = systemEvents.size() - 1; i >= 0; i--) {
             SystemEvent event = systemEvents.get(i);
 
-            if (event.getState().equals("onResume") ||
-                    event.getState().equals("onPause")) {
+            if (event.getState().equals(SystemEvent.STATE_FOREGROUND) ||
+                    event.getState().equals(SystemEvent.STATE_BACKGROUND)) {
                 timestamp = event.getTimestamp();
-                foreground++;
+                stateChanges++;
             }
 
             // Stops once 15 resume/pause events have been counted.
-            if (foreground == 15) {
+            if (stateChanges == 15) {
                 break;
             }
         }

@@ -228,32 +228,32 @@ public class ReportManager {
         }
 
         try {
-            ListIterator<ShakeFile> lockalFile  = shakeReport.getLocalFiles().listIterator();
-            ListIterator<RemoteShakeFile> file  = shakeReport.getRemoteFiles().listIterator();
+            ListIterator<ShakeFile> localFiles = shakeReport.getLocalFiles().listIterator();
+            ListIterator<RemoteShakeFile> remoteFiles = shakeReport.getRemoteFiles().listIterator();
 
-            while (lockalFile.hasNext()) {
-                File file1 = lockalFile.next().getFile();
-                Response<RemoteShakeFile> response2 = auth.uploadFileForUrl(file1).execute();
-                if (!response2.isSuccessful()) {
+            while (localFiles.hasNext()) {
+                File localFile = localFiles.next().getFile();
+                Response<RemoteShakeFile> uploadResponse = auth.uploadFileForUrl(localFile).execute();
+                if (!uploadResponse.isSuccessful()) {
                     return requeueReport(reportFile, shakeReport);
                 }
-                String url = response2.body().getUrl();
+                String url = uploadResponse.body().getUrl();
                 // Each file is moved to the remote list right after its upload, so a requeue after
                 // a partial failure keeps only the files not yet sent.
-                lockalFile.remove();
-                file1.delete();
-                file.add(new RemoteShakeFile(url));
+                localFiles.remove();
+                localFile.delete();
+                remoteFiles.add(new RemoteShakeFile(url));
             }
 
             if (shakeReport.getLog() != null) {
                 // keep only touch events that have a timestamp
-                List<TouchEvent> nowList = new ArrayList<>();
+                List<TouchEvent> timedTouchEvents = new ArrayList<>();
                 for (TouchEvent ev : shakeReport.getLog().getTouchEvents()) {
                     if (!Strings.isNullOrEmpty(ev.getTimestamp())) {
-                        nowList.add(ev);
+                        timedTouchEvents.add(ev);
                     }
                 }
-                shakeReport.getLog().setTouchEvents(nowList);
+                shakeReport.getLog().setTouchEvents(timedTouchEvents);
                 try {
                     ShakeLog.info("Report size: " + new Gson().toJson(shakeReport).getBytes("UTF-8").length);
                     if (shakeReport.getLog() != null) {
@@ -308,8 +308,8 @@ public class ReportManager {
 
                                 android.util.Log.i("ReportManager", "events:" + events);
                                 if (events.size() > 0) {
-                                    List<?> firstObject = (List<?>) events.entrySet().iterator().next().getValue();
-                                    firstObject.remove(0);
+                                    List<?> oldestEvents = events.entrySet().iterator().next().getValue();
+                                    oldestEvents.remove(0);
                                 } else {
                                     android.util.Log.i("ReportManager", "break loop");
                                     break;
@@ -325,13 +325,13 @@ public class ReportManager {
                 }
             }
 
-            Response<ResponseBody> response1 = auth.createReportCall(shakeReport).execute();
-            if (response1.isSuccessful()) {
+            Response<ResponseBody> reportResponse = auth.createReportCall(shakeReport).execute();
+            if (reportResponse.isSuccessful()) {
                 // After a successful upload, the whole report directory, screenshot and files
                 // included, is removed.
                 FileUtils.deleteRecursively(reportFile.getParentFile());
                 return true;
-            } else if(response1.code() == 403) { // mark as archived and delete the report
+            } else if(reportResponse.code() == 403) { // mark as archived and delete the report
                 return archiveReport(reportFile);
             } else {
                 return requeueReport(reportFile, shakeReport);
@@ -434,8 +434,7 @@ public class ReportManager {
         @Override
         public Boolean doInBackground(Void... params) {
             File reportFile = new File(path);
-            boolean success = ReportManager.uploadReportFile(reportFile);
-            return success;
+            return ReportManager.uploadReportFile(reportFile);
         }
 
         @Override

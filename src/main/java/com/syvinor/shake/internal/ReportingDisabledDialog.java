@@ -2,6 +2,7 @@ package com.syvinor.shake.internal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -41,7 +42,7 @@ public class ReportingDisabledDialog extends Dialog implements View.OnClickListe
         params.gravity = Gravity.BOTTOM;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Cannot be dismissed by back or outside taps; the dismiss button is the only exit.
         setCancelable(false);
