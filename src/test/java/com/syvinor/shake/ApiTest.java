@@ -144,7 +144,7 @@ public class ApiTest extends HostAppTest {
         api.revokeTokens();
         int from = api.requests().size();
 
-        assertTrue(ServiceLocator.getAuthManager().uploadFile(crashFile("crash")).execute().isSuccessful());
+        assertTrue(ServiceLocator.getAuthManager().uploadCrashReport(crashFile("crash")).execute().isSuccessful());
 
         List<String> requests = api.requests().subList(from, api.requests().size());
         assertEquals(List.of("POST /api/1.0/files/crash_report", TOKEN, "POST /api/1.0/files/crash_report"), requests);

@@ -50,13 +50,13 @@ public class AuthManager {
                 file));
     }
 
-    public Call<ResponseBody> uploadFile(File screenshotFile) {
-        MultipartBody.Part filePart = createFilePart(screenshotFile);
+    public Call<ResponseBody> uploadCrashReport(File crashFile) {
+        MultipartBody.Part filePart = createFilePart(crashFile);
         return reportApi.uploadCrashReport(filePart);
     }
 
-    public Call<RemoteShakeFile> uploadFileForUrl(File screenshotFile) {
-        MultipartBody.Part filePart = createFilePart(screenshotFile);
+    public Call<RemoteShakeFile> uploadFileForUrl(File file) {
+        MultipartBody.Part filePart = createFilePart(file);
         return reportApi.uploadFile(filePart);
     }
 

@@ -29,7 +29,7 @@ public class ReportFileUploader implements CrashFileHandler {
         public Intent doInBackground(Void... params) {
             try {
                 // On failure or IOException the file is kept, so it can be retried later.
-                if (ServiceLocator.getAuthManager().uploadFile(file).execute().isSuccessful()) {
+                if (ServiceLocator.getAuthManager().uploadCrashReport(file).execute().isSuccessful()) {
                     file.delete();
                 }
             } catch (IOException e) {

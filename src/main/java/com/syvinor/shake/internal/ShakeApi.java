@@ -30,8 +30,8 @@ public interface ShakeApi {
     Call<ResponseBody> registerApp(@Body AppRegister appRegister);
 
     /**
-     * The API key is sent as the bundle_id path segment.
+     * The app's bundle id is sent as the bundle_id path segment.
      */
     @POST("/api/1.0/issue_tracking/apps/{bundle_id}")
-    Call<ResponseBody> sendReport(@Path("bundle_id") String apiKey, @Body ShakeReport shakeReport);
+    Call<ResponseBody> sendReport(@Path("bundle_id") String bundleId, @Body ShakeReport shakeReport);
 }
