@@ -1,7 +1,6 @@
 package com.syvinor.shake.internal;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
@@ -64,9 +63,7 @@ public class BugReportPresenter extends BasePresenter<ReportView> implements Tou
 
         // Without a screenshot path the view keeps whatever screenshot it already had.
         if (screenshotPath != null) {
-            Bitmap screenshot = FileUtils.decodeBitmap(screenshotPath);
-
-            view.setScreenshot(screenshot);
+            view.setScreenshot(FileUtils.decodeBitmap(screenshotPath));
         }
 
         List<String> permissions = getGrantedPermissions();

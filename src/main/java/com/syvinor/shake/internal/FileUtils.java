@@ -132,8 +132,7 @@ public class FileUtils {
     public static Bitmap decodeBitmap(String path) {
         InputStream in = null;
         try {
-            File f = new File(path);
-            in = new FileInputStream(f);
+            in = new FileInputStream(path);
 
             return BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {

@@ -21,12 +21,12 @@ public class LinkHelper {
     /**
      * Makes the given part of the text clickable and bold.
      *
-     * @param value text view
+     * @param textView text view
      * @param text full text
      * @param clickableText part of the text that becomes clickable
      * @param callback onClick callback
      */
-    public final static void setClickableLink(TextView value, String text, String clickableText, final ClickCallback callback) {
+    public final static void setClickableLink(TextView textView, String text, String clickableText, final ClickCallback callback) {
         SpannableString ss = new SpannableString(text);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -51,10 +51,10 @@ public class LinkHelper {
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         ss.setSpan(boldSpan, startPosition, endPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        value.setText(ss);
-        value.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setText(ss);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight hides the colored flash when the link is tapped.
-        value.setHighlightColor(Color.TRANSPARENT);
+        textView.setHighlightColor(Color.TRANSPARENT);
     }
 
     public interface ClickCallback {

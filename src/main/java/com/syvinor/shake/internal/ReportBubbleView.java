@@ -139,15 +139,11 @@ public class ReportBubbleView {
     }
 
     public final int getScreenWidth(Context context) {
-        DisplayMetrics displayMetrics = getDisplayMetrics(context);
-
-        return displayMetrics.widthPixels;
+        return getDisplayMetrics(context).widthPixels;
     }
 
     public final int getScreenHeight(Context context) {
-        DisplayMetrics displayMetrics = getDisplayMetrics(context);
-
-        return displayMetrics.heightPixels;
+        return getDisplayMetrics(context).heightPixels;
     }
 
     public final DisplayMetrics getDisplayMetrics(Context context) {
@@ -246,7 +242,7 @@ public class ReportBubbleView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int elevation = enlarge ? 7 : 4;
             reportButton.setElevation(DensityUtils.dpToPx(
-                    reportButton.getContext(), (float) elevation));
+                    reportButton.getContext(), elevation));
         }
 
         windowManager.updateViewLayout(reportButton, layoutParams);

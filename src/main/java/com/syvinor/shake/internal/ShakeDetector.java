@@ -57,9 +57,7 @@ public class ShakeDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         boolean exceedsThreshold = exceedsThreshold(event);
-        long timestamp = event.timestamp;
-
-        window.addSample(timestamp, exceedsThreshold);
+        window.addSample(event.timestamp, exceedsThreshold);
 
         if (window.isShakeDetected()) {
             // The window is emptied before notifying, so one shake fires once and the next needs a

@@ -40,9 +40,7 @@ public class SubmittedBanner {
     }
 
     public final int getScreenHeight(Context context) {
-        DisplayMetrics displayMetrics = getDisplayMetrics(context);
-
-        return displayMetrics.heightPixels;
+        return getDisplayMetrics(context).heightPixels;
     }
 
     public final DisplayMetrics getDisplayMetrics(Context context) {

@@ -143,27 +143,27 @@ public class TouchEventTracker {
             String property = Strings.orEmpty(DensityUtils.getViewIdName(view));
 
             // Full class name is used for matching, while the simple name is what gets recorded.
-            String _className = view.getClass().getName();
+            String fullClassName = view.getClass().getName();
 
             // resolve Google map.
-            if (_className.startsWith("android.widget.FrameLayout") && property.equals("map")) {
+            if (fullClassName.startsWith("android.widget.FrameLayout") && property.equals("map")) {
                 className = "GoogleMap";
                 property = "";
             }
 
-            if (_className.startsWith("android.widget.CalendarView")) {
+            if (fullClassName.startsWith("android.widget.CalendarView")) {
                 className = "CalendarView";
                 property = "";
             }
 
-            if (_className.contains("com.google.android.material.bottomnavigation.BottomNavigationView") ||
-                    _className.contains("com.google.android.material.bottomnavigation.BottomNavigationView")) {
+            if (fullClassName.contains("com.google.android.material.bottomnavigation.BottomNavigationView") ||
+                    fullClassName.contains("com.google.android.material.bottomnavigation.BottomNavigationView")) {
                 className = "BottomNavigationView";
                 property = "";
             }
 
-            if (_className.contains("com.google.android.material.tabs.TabLayout") ||
-                    _className.contains("com.google.android.material.tabs.TabLayout")) {
+            if (fullClassName.contains("com.google.android.material.tabs.TabLayout") ||
+                    fullClassName.contains("com.google.android.material.tabs.TabLayout")) {
                 className = "TabView";
                 property = "";
             }

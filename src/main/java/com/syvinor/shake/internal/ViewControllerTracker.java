@@ -88,8 +88,6 @@ public class ViewControllerTracker {
     }
 
     public void start() {
-        Application application = AppConfig.getApplication();
-
-        registerLifecycleCallbacks(application);
+        registerLifecycleCallbacks(AppConfig.getApplication());
     }
 }

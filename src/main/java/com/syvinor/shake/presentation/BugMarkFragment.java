@@ -145,7 +145,6 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ViewGroup mainLayout = view.findViewById(R.id.main_layout);
 
         closeButton = view.findViewById(R.id.close_button);
         screenshotContainer = view.findViewById(R.id.screenshot_container);

@@ -237,8 +237,8 @@ public class WrapUpFragment extends Fragment implements Dismissable,
         String description = descriptionInput.getText().toString();
         // Marking the state as saved stops focusDescription from opening the keyboard again on
         // return.
-        ReportState report = new ReportState(true, description, email);
-        reporterInfoStore.setState(report);
+        ReportState state = new ReportState(true, description, email);
+        reporterInfoStore.setState(state);
     }
 
     public final void setupButtons() {

@@ -297,8 +297,7 @@ public class DeviceInfo {
     public String getScreenWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int screenWidth = metrics.widthPixels;
-        return String.valueOf(screenWidth);
+        return String.valueOf(metrics.widthPixels);
     }
 
     /**
