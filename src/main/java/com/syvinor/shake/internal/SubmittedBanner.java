@@ -1,6 +1,7 @@
 package com.syvinor.shake.internal;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -84,7 +85,7 @@ public class SubmittedBanner {
                 bannerView.animate()
                         .alpha(0f)
                         .setDuration(300)
-                        .setListener(new SimpleAnimatorListener() {
+                        .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 removeBanner();
