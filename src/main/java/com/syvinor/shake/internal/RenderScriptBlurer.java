@@ -25,8 +25,8 @@ public class RenderScriptBlurer implements BitmapBlurer {
             RenderScript renderScript = RenderScript.create(context);
             Allocation inAllocation = Allocation.createFromBitmap(renderScript, bitmap);
             ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-            // 21 is above the blur intrinsic's largest radius of 25 only if raised; values over 25
-            // throw and fall back to the unblurred bitmap.
+            // 21 is under the blur intrinsic's largest radius of 25; a value over 25 would throw
+            // and fall back to the unblurred bitmap.
             scriptIntrinsicBlur.setRadius(21.0f);
             scriptIntrinsicBlur.setInput(inAllocation);
 

@@ -110,8 +110,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 if (lastRotation != rotation) {
                     lastRotation = rotation;
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             inkView.refresh();
@@ -425,8 +424,7 @@ public class BugMarkFragment extends Fragment implements ScreenshotView, ReportL
     }
 
     public final void showReportingDisabled() {
-        ReportingDisabledDialog dialog = new ReportingDisabledDialog(getActivity());
-        dialog.show();
+        new ReportingDisabledDialog(getActivity()).show();
     }
 
     public final void displayButtonsBar() {
