@@ -6,10 +6,6 @@ package com.syvinor.shake.internal;
  */
 public class ServiceLocator {
 
-    /**
-     * Field names do not match their types (authManager holds an AuthManager, reportManager
-     * a ReportManager); go by the type.
-     */
     public static AuthManager authManager;
     public static ReportManager reportManager;
     public static CrashReporter crashReporter;
